@@ -1,0 +1,8 @@
+package zalbefen;
+
+/**
+ * Declares no fields or methods.
+ */
+public class MyWebClint
+{
+}
