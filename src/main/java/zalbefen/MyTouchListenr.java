@@ -7,7 +7,7 @@ import android.widget.MediaController;
 public class MyTouchListenr implements View.OnTouchListener {
     public  MediaController _ctrl;
 
-    MyTouchListenr (MediaController ctrl)
+    public MyTouchListenr (MediaController ctrl)
     {
         _ctrl = ctrl;
     }

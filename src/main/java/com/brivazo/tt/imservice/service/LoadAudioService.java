@@ -7,7 +7,7 @@ import com.brivazo.tt.DB.sp.SystemConfigSp;
 import com.brivazo.tt.imservice.entity.AudioMessage;
 import com.brivazo.tt.imservice.event.MessageEvent;
 import com.brivazo.tt.utils.Logger;
-import com.fenvotro.FileUtil;
+import com.brivazo.tt.utils.FileUtil;
 
 import de.greenrobot.event.EventBus;
 

@@ -10,6 +10,8 @@ public class SpeekerToast {
        // Throws ClassCastException unless context is an Activity, so callers must pass one.
        LayoutInflater inflater = ((Activity)context).getLayoutInflater();
        Toast toast = new Toast(context.getApplicationContext());
+       toast.setText(text);
+       toast.setDuration(duration);
        toast.show();
     }
 }
