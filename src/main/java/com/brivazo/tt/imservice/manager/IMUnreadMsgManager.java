@@ -12,6 +12,9 @@ public class IMUnreadMsgManager {
         return inst;
     }
 
+    void reset() {
+    }
+
     public UnreadEntity findUnread(String sessionKey) {
         return null;
     }

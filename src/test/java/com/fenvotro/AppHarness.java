@@ -1,0 +1,91 @@
+package com.fenvotro;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.IBinder;
+import android.os.Looper;
+
+import com.brivazo.tt.imservice.service.IMService;
+
+import imserver.ImServer;
+
+import java.io.IOException;
+import java.nio.file.Paths;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Plays Android's and the page's parts for the tests and the start: binds IMService, opens the web app,
+ * calls features as page script would and waits for what the page receives.
+ */
+public class AppHarness {
+
+    public static ImServer startServer() throws IOException {
+        return ImServer.start(Paths.get("stubs/imserver/users.txt"));
+    }
+
+    /** Creates IMService for the binding that the app asks for. */
+    public static void bindIMService() {
+        Application app = RuntimeEnvironment.getApplication();
+        IBinder binder = Robolectric.setupService(IMService.class).onBind(new Intent(app, IMService.class));
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, IMService.class), binder);
+    }
+
+    public static PandoraEntryStart openApp() {
+        bindIMService();
+        return Robolectric.buildActivity(PandoraEntryStart.class).setup().get();
+    }
+
+    public static String call(PandoraEntryStart page, String action, Object... args) throws JSONException {
+        return page.exec("jstx", action, new JSONArray(Arrays.asList(args)).toString());
+    }
+
+    /** Runs the main looper until the condition holds; fails after ten seconds. */
+    public static void idleUntil(String what, BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+        fail("timed out waiting for " + what);
+    }
+
+    public static void awaitScript(PandoraEntryStart page, String script) throws InterruptedException {
+        idleUntil(script, () -> page.obtainWebview().scripts.contains(script));
+    }
+
+    /** The {status, message} that the page's callback got, or null. */
+    public static JSONObject callback(PandoraEntryStart page, String callbackId) {
+        String prefix = "bridge.callback(" + JSONObject.quote(callbackId) + ", ";
+        List<String> scripts = page.obtainWebview().scripts;
+        for (String script : scripts) {
+            if (script.startsWith(prefix)) {
+                try {
+                    return new JSONObject(script.substring(prefix.length(), script.length() - 1));
+                } catch (JSONException e) {
+                    throw new IllegalStateException(script, e);
+                }
+            }
+        }
+        return null;
+    }
+
+    public static JSONObject awaitCallback(PandoraEntryStart page, String callbackId) throws InterruptedException {
+        idleUntil("callback " + callbackId, () -> callback(page, callbackId) != null);
+        return callback(page, callbackId);
+    }
+}

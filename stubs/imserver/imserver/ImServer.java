@@ -1,0 +1,261 @@
+// Stand-in for the IM servers that the app talks to, which cannot be had here: a login server (HTTP GET:
+// the message server's address and the file server's URLs), a message server (TCP, one JSON object a line
+// each way: a request carries "seq" and "cmd", its answer the same "seq" and a "code", 0 ok, 1 refused,
+// 2 failed; a line without "seq" is a push) and a file server (HTTP). One small program on 127.0.0.1;
+// its users come from a text file (users.txt beside this folder is a sample).
+package imserver;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.TreeSet;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class ImServer {
+    static class User {
+        int id;
+        String account;
+        String password;
+        String nick;
+        String avatar = "";
+        String phone = "";
+        String ps = "";
+        boolean needsVerify;
+        final Set<Integer> contacts = new TreeSet<Integer>();
+    }
+
+    private final Map<Integer, User> users = new LinkedHashMap<Integer, User>();
+    private final Map<Integer, Client> online = new HashMap<Integer, Client>();
+    private final List<Client> clients = new CopyOnWriteArrayList<Client>();
+    private final ServerSocket messageServer;
+    private final HttpServer httpServer;
+
+    /** Reads users, one "id|account|password|nick|needsVerify|contact,ids" a line; # starts a comment. */
+    public ImServer(List<String> userLines) throws IOException {
+        for (String line : userLines) {
+            if (line.trim().isEmpty() || line.startsWith("#")) {
+                continue;
+            }
+            String[] parts = line.split("\\|", -1);
+            User user = new User();
+            user.id = Integer.parseInt(parts[0].trim());
+            user.account = parts[1].trim();
+            user.password = parts[2].trim();
+            user.nick = parts[3].trim();
+            user.needsVerify = "1".equals(parts[4].trim());
+            for (String contact : parts[5].split(",")) {
+                if (!contact.trim().isEmpty()) {
+                    user.contacts.add(Integer.parseInt(contact.trim()));
+                }
+            }
+            users.put(user.id, user);
+        }
+        InetAddress loopback = InetAddress.getLoopbackAddress();
+        messageServer = new ServerSocket(0, 50, loopback);
+        httpServer = HttpServer.create(new InetSocketAddress(loopback, 0), 0);
+        httpServer.createContext("/login", this::answerLogin);
+        httpServer.start();
+        Thread acceptor = new Thread(this::accept, "imserver-accept");
+        acceptor.setDaemon(true);
+        acceptor.start();
+    }
+
+    public static ImServer start(Path usersFile) throws IOException {
+        return new ImServer(Files.readAllLines(usersFile, StandardCharsets.UTF_8));
+    }
+
+    /** The URL that the app is given as its login server. */
+    public String loginUrl() {
+        return httpUrl() + "/login";
+    }
+
+    private String httpUrl() {
+        return "http://127.0.0.1:" + httpServer.getAddress().getPort();
+    }
+
+    /** Closes every client connection, as a server restart would. */
+    public void dropClients() {
+        for (Client client : clients) {
+            client.close();
+        }
+    }
+
+    public void stop() {
+        httpServer.stop(0);
+        try {
+            messageServer.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        dropClients();
+    }
+
+    private void answerLogin(HttpExchange exchange) throws IOException {
+        JSONObject answer = new JSONObject();
+        try {
+            answer.put("msgServerHost", "127.0.0.1");
+            answer.put("msgServerPort", messageServer.getLocalPort());
+            answer.put("fileDownload", httpUrl() + "/files/");
+            answer.put("fileUpload", httpUrl() + "/upload");
+        } catch (JSONException e) {
+            throw new IOException(e);
+        }
+        reply(exchange, 200, answer.toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static void reply(HttpExchange exchange, int status, byte[] body) throws IOException {
+        exchange.sendResponseHeaders(status, body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
+        }
+    }
+
+    private void accept() {
+        while (!messageServer.isClosed()) {
+            try {
+                Client client = new Client(messageServer.accept());
+                clients.add(client);
+                Thread thread = new Thread(client, "imserver-client");
+                thread.setDaemon(true);
+                thread.start();
+            } catch (IOException e) {
+                return;
+            }
+        }
+    }
+
+    /** One app connected to the message server. */
+    class Client implements Runnable {
+        private final Socket socket;
+        private final Writer writer;
+        int userId;
+
+        Client(Socket socket) throws IOException {
+            this.socket = socket;
+            this.writer = new OutputStreamWriter(socket.getOutputStream(), StandardCharsets.UTF_8);
+        }
+
+        @Override
+        public void run() {
+            try (BufferedReader reader = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8))) {
+                String line;
+                while ((line = reader.readLine()) != null) {
+                    JSONObject request = new JSONObject(line);
+                    JSONObject answer;
+                    synchronized (ImServer.this) {
+                        answer = handle(this, request);
+                    }
+                    if (answer != null) {
+                        answer.put("seq", request.getInt("seq"));
+                        send(answer);
+                    }
+                }
+            } catch (IOException | JSONException e) {
+                // the connection ends
+            } finally {
+                close();
+            }
+        }
+
+        synchronized void send(JSONObject message) {
+            try {
+                writer.write(message.toString() + "\n");
+                writer.flush();
+            } catch (IOException e) {
+                close();
+            }
+        }
+
+        void close() {
+            try {
+                socket.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            clients.remove(this);
+            synchronized (ImServer.this) {
+                if (online.get(userId) == this) {
+                    online.remove(userId);
+                }
+            }
+        }
+    }
+
+    private static JSONObject answer(int code) throws JSONException {
+        return new JSONObject().put("code", code);
+    }
+
+    private JSONObject handle(Client client, JSONObject request) throws JSONException {
+        String cmd = request.getString("cmd");
+        if ("login".equals(cmd)) {
+            return login(client, request.getString("name"), request.getString("password"));
+        }
+        if (client.userId == 0) {
+            return answer(2);
+        }
+        User me = users.get(client.userId);
+        switch (cmd) {
+            case "logout":
+                online.remove(me.id);
+                client.userId = 0;
+                return answer(0);
+            default:
+                return answer(2);
+        }
+    }
+
+    private JSONObject login(Client client, String name, String password) throws JSONException {
+        User me = null;
+        for (User user : users.values()) {
+            if (user.account.equals(name)) {
+                me = user;
+            }
+        }
+        if (me == null || !me.password.equals(password)) {
+            return answer(1);
+        }
+        client.userId = me.id;
+        online.put(me.id, client);
+        JSONArray userList = new JSONArray();
+        for (User user : users.values()) {
+            userList.put(userJson(user, me));
+        }
+        return answer(0).put("self", me.id).put("users", userList);
+    }
+
+    private JSONObject userJson(User user, User viewer) throws JSONException {
+        return new JSONObject().put("id", user.id).put("account", user.account).put("nick", user.nick)
+                .put("avatar", user.avatar).put("phone", user.phone).put("ps", user.ps)
+                .put("incontact", viewer.contacts.contains(user.id) ? 1 : 0);
+    }
+
+    /** Runs the servers with the users of the file given (default stubs/imserver/users.txt) until stopped. */
+    public static void main(String[] args) throws Exception {
+        ImServer server = start(Paths.get(args.length > 0 ? args[0] : "stubs/imserver/users.txt"));
+        System.out.println("login server: " + server.loginUrl());
+        Thread.currentThread().join();
+    }
+}
