@@ -43,12 +43,15 @@ public class ImServer {
         String avatar = "";
         String phone = "";
         String ps = "";
+        String remark = "";
         boolean needsVerify;
         final Set<Integer> contacts = new TreeSet<Integer>();
     }
 
     private final Map<Integer, User> users = new LinkedHashMap<Integer, User>();
     private final Map<Integer, Client> online = new HashMap<Integer, Client>();
+    /** Friend requests: to whom, then from whom with its text. */
+    private final Map<Integer, Map<Integer, String>> requests = new HashMap<Integer, Map<Integer, String>>();
     private final List<Client> clients = new CopyOnWriteArrayList<Client>();
     private final ServerSocket messageServer;
     private final HttpServer httpServer;
@@ -90,6 +93,10 @@ public class ImServer {
     /** The URL that the app is given as its login server. */
     public String loginUrl() {
         return httpUrl() + "/login";
+    }
+
+    public int messagePort() {
+        return messageServer.getLocalPort();
     }
 
     private String httpUrl() {
@@ -217,14 +224,112 @@ public class ImServer {
             return answer(2);
         }
         User me = users.get(client.userId);
+        int id = request.optInt("id");
+        User other = users.get(id);
         switch (cmd) {
             case "logout":
                 online.remove(me.id);
                 client.userId = 0;
                 return answer(0);
+            case "search": {
+                String keywords = request.getString("keywords");
+                JSONArray found = new JSONArray();
+                for (User user : users.values()) {
+                    if (user != me && (user.account.contains(keywords) || user.nick.contains(keywords) || String.valueOf(user.id).equals(keywords))) {
+                        found.put(userJson(user, me));
+                    }
+                }
+                return answer(0).put("users", found);
+            }
+            case "motifycontact":
+                return motifyContact(me, request);
+            case "addfriend":
+                if (other == null || other == me) {
+                    return answer(2);
+                }
+                requestsTo(other.id).put(me.id, request.getString("msg"));
+                push(other.id, new JSONObject().put("push", "verify").put("from", me.id).put("msg", request.getString("msg")));
+                return answer(0);
+            case "acceptfriend":
+                if (requestsTo(me.id).remove(id) == null || other == null) {
+                    return answer(2);
+                }
+                me.contacts.add(other.id);
+                other.contacts.add(me.id);
+                push(other.id, new JSONObject().put("push", "accepted").put("from", me.id));
+                return answer(0);
+            case "denyfriend":
+                requestsTo(me.id).remove(id);
+                return answer(0);
+            case "motifyuser":
+                return motifyUser(me, request);
             default:
                 return answer(2);
         }
+    }
+
+    private Map<Integer, String> requestsTo(int userId) {
+        Map<Integer, String> mine = requests.get(userId);
+        if (mine == null) {
+            mine = new LinkedHashMap<Integer, String>();
+            requests.put(userId, mine);
+        }
+        return mine;
+    }
+
+    /** Sends a push to the user if online. */
+    private void push(int userId, JSONObject push) {
+        Client client = online.get(userId);
+        if (client != null) {
+            client.send(push);
+        }
+    }
+
+    /** Adds (op 0) or deletes (op 1) a user to my contacts; a user who needs a friend request is refused (code 1). */
+    private JSONObject motifyContact(User me, JSONObject request) throws JSONException {
+        int id = request.getInt("id");
+        boolean add = request.getInt("op") == 0;
+        User user = users.get(id);
+        if (user == null) {
+            return answer(2);
+        }
+        if (add && user.needsVerify) {
+            return answer(1);
+        }
+        if (add) {
+            me.contacts.add(id);
+        } else {
+            me.contacts.remove(id);
+        }
+        return answer(0);
+    }
+
+    /** A change of the user's own record: field 0 avatar ({"httpurl": file id}), 1 nick, 2 ps, 3 remark, 4 phone. */
+    private JSONObject motifyUser(User me, JSONObject request) throws JSONException {
+        if (request.getInt("id") != me.id) {
+            return answer(2);
+        }
+        String value = request.getString("value");
+        switch (request.getInt("field")) {
+            case 0:
+                me.avatar = new JSONObject(value).getString("httpurl");
+                break;
+            case 1:
+                me.nick = value;
+                break;
+            case 2:
+                me.ps = value;
+                break;
+            case 3:
+                me.remark = value;
+                break;
+            case 4:
+                me.phone = value;
+                break;
+            default:
+                return answer(2);
+        }
+        return answer(0);
     }
 
     private JSONObject login(Client client, String name, String password) throws JSONException {
@@ -243,7 +348,11 @@ public class ImServer {
         for (User user : users.values()) {
             userList.put(userJson(user, me));
         }
-        return answer(0).put("self", me.id).put("users", userList);
+        JSONArray verify = new JSONArray();
+        for (Map.Entry<Integer, String> entry : requestsTo(me.id).entrySet()) {
+            verify.put(new JSONObject().put("from", entry.getKey()).put("msg", entry.getValue()));
+        }
+        return answer(0).put("self", me.id).put("users", userList).put("verify", verify);
     }
 
     private JSONObject userJson(User user, User viewer) throws JSONException {

@@ -11,6 +11,7 @@ import imserver.ImServer;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -54,19 +55,44 @@ public class StartApp {
         ImServer server = AppHarness.startServer();
         System.out.println("IM servers' stand-in started with the sample users; login server " + server.loginUrl());
         try {
-            call("jstx", "net_Login", new JSONArray().put("cb_login").put("zhangsan").put(server.loginUrl()).toString());
-            AppHarness.awaitCallback(page, "cb_login");
-            call("jstx", "GetSelf", "[]");
-            call("jstx", "GetConnectState", "[]");
+            ask("net_Login", "cb_login", "zhangsan", server.loginUrl());
+            jstx("GetSelf");
+            jstx("GetConnectState");
+            jstx("GetContactUser");
+            ask("net_SearchUser", "cb_search", "sun");
+            ask("net_AddUserToContact", "cb_add", "1_5");
+            ask("net_AddFriend", "cb_friend", "1_4", "我是张三");
+            jstx("LogOut");
+            ask("net_Login", "cb_login2", "zhaoliu", server.loginUrl());
+            jstx("GetVerifyList");
+            ask("net_AcceptFriend", "cb_accept", "1_1");
+            jstx("LogOut");
+            ask("net_Login", "cb_login3", "zhangsan", server.loginUrl());
+            jstx("GetContactUser");
         } finally {
             IMLoginManager.instance().logOut();
             server.stop();
         }
     }
 
+    private void jstx(String action, Object... args) throws Exception {
+        call("jstx", action, new JSONArray(Arrays.asList(args)).toString());
+    }
+
+    /** Calls a jstx action whose answer comes to the callback named first, and waits for it. */
+    private void ask(String action, Object... args) throws Exception {
+        jstx(action, args);
+        AppHarness.awaitCallback(page, (String) args[0]);
+        printScripts();
+    }
+
     private void call(String feature, String action, String args) throws Exception {
         System.out.println("page -> " + feature + "." + action + " " + args);
         System.out.println("  returns: " + page.exec(feature, action, args));
+        printScripts();
+    }
+
+    private void printScripts() {
         List<String> scripts = page.obtainWebview().scripts;
         for (; printed < scripts.size(); printed++) {
             System.out.println("  page receives: " + scripts.get(printed));

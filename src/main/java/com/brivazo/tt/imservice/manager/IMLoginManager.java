@@ -76,12 +76,7 @@ public class IMLoginManager {
             return;
         }
         EventBus.getDefault().post(SocketEvent.CONNECT_MSG_SERVER_SUCCESS);
-        JSONObject request = new JSONObject();
-        try {
-            request.put("cmd", "login").put("name", loginUserName).put("password", loginPassword);
-        } catch (JSONException e) {
-            throw new IllegalStateException(e);
-        }
+        JSONObject request = IMSocketManager.command("login", "name", loginUserName, "password", loginPassword);
         IMSocketManager.instance().request(request, new IMSocketManager.Callback() {
             @Override
             public void onAnswer(JSONObject answer) throws JSONException {
@@ -148,11 +143,7 @@ public class IMLoginManager {
     public void logOut() {
         final IMSocketManager socket = IMSocketManager.instance();
         if (socket.isConnected()) {
-            try {
-                socket.request(new JSONObject().put("cmd", "logout"), null);
-            } catch (JSONException e) {
-                throw new IllegalStateException(e);
-            }
+            socket.request(IMSocketManager.command("logout"), null);
         }
         socket.execute(socket::close);
         IMReconnectManager.instance().onLogout();

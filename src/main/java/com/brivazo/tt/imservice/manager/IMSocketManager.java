@@ -2,6 +2,8 @@ package com.brivazo.tt.imservice.manager;
 
 import com.brivazo.tt.utils.Logger;
 
+import de.greenrobot.event.EventBus;
+
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -46,6 +48,50 @@ public class IMSocketManager {
 
     public static IMSocketManager instance() {
         return inst;
+    }
+
+    /** A request: its command and then name, value pairs. */
+    public static JSONObject command(String cmd, Object... nameValues) {
+        JSONObject request = new JSONObject();
+        try {
+            request.put("cmd", cmd);
+            for (int i = 0; i < nameValues.length; i += 2) {
+                request.put((String) nameValues[i], nameValues[i + 1]);
+            }
+        } catch (JSONException e) {
+            throw new IllegalArgumentException(e);
+        }
+        return request;
+    }
+
+    /** Handles the answer of a request that the server carried out. */
+    public interface AnswerHandler {
+        void handle(JSONObject answer) throws JSONException;
+    }
+
+    /**
+     * Sends a request whose outcome is an event: okEvent once onOk (if any) has handled an answer with
+     * code 0, failedEvent for any other code, timeoutEvent when no answer comes in time.
+     */
+    public void request(JSONObject request, final Object okEvent, final Object failedEvent, final Object timeoutEvent, final AnswerHandler onOk) {
+        request(request, new Callback() {
+            @Override
+            public void onAnswer(JSONObject answer) throws JSONException {
+                if (answer.getInt("code") != 0) {
+                    EventBus.getDefault().post(failedEvent);
+                    return;
+                }
+                if (onOk != null) {
+                    onOk.handle(answer);
+                }
+                EventBus.getDefault().post(okEvent);
+            }
+
+            @Override
+            public void onTimeout() {
+                EventBus.getDefault().post(timeoutEvent);
+            }
+        });
     }
 
     /** Runs network work on the connection's thread, in order. */
@@ -159,5 +205,15 @@ public class IMSocketManager {
 
     private void onPush(JSONObject push) throws JSONException {
         logger.d("push: %s", push);
+        switch (push.getString("push")) {
+            case "verify":
+                IMContactManager.instance().onVerifyPush(push);
+                break;
+            case "accepted":
+                IMContactManager.instance().onAcceptedPush(push);
+                break;
+            default:
+                break;
+        }
     }
 }
