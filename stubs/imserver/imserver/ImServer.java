@@ -46,9 +46,19 @@ public class ImServer {
         String remark = "";
         boolean needsVerify;
         final Set<Integer> contacts = new TreeSet<Integer>();
+        final Set<Integer> groupContacts = new TreeSet<Integer>();
+    }
+
+    static class Group {
+        int id;
+        String name;
+        int creator;
+        /** Member ids with each one's nick in the group. */
+        final Map<Integer, String> members = new LinkedHashMap<Integer, String>();
     }
 
     private final Map<Integer, User> users = new LinkedHashMap<Integer, User>();
+    private final Map<Integer, Group> groups = new LinkedHashMap<Integer, Group>();
     private final Map<Integer, Client> online = new HashMap<Integer, Client>();
     /** Friend requests: to whom, then from whom with its text. */
     private final Map<Integer, Map<Integer, String>> requests = new HashMap<Integer, Map<Integer, String>>();
@@ -263,9 +273,78 @@ public class ImServer {
                 return answer(0);
             case "motifyuser":
                 return motifyUser(me, request);
+            case "creategroup":
+            case "modifygroup":
+            case "addmembers":
+            case "removemembers":
+            case "quitgroup":
+                return changeGroup(me, cmd, request);
             default:
                 return answer(2);
         }
+    }
+
+    /** Creates a group or changes one of mine; the group goes back in the answer and to its other online members. */
+    private JSONObject changeGroup(User me, String cmd, JSONObject request) throws JSONException {
+        Group group = groups.get(request.optInt("id"));
+        if (!"creategroup".equals(cmd) && (group == null || !group.members.containsKey(me.id))) {
+            return answer(2);
+        }
+        JSONArray memberIds = request.optJSONArray("members");
+        for (int i = 0; memberIds != null && i < memberIds.length(); i++) {
+            if (!users.containsKey(memberIds.getInt(i))) {
+                return answer(2);
+            }
+        }
+        Set<Integer> told = new TreeSet<Integer>();
+        switch (cmd) {
+            case "creategroup":
+                group = new Group();
+                group.id = groups.size() + 1;
+                group.name = request.getString("name");
+                group.creator = me.id;
+                group.members.put(me.id, "");
+                groups.put(group.id, group);
+                // fall through: the members given join it
+            case "addmembers":
+                for (int i = 0; i < memberIds.length(); i++) {
+                    if (!group.members.containsKey(memberIds.getInt(i))) {
+                        group.members.put(memberIds.getInt(i), "");
+                    }
+                }
+                break;
+            case "modifygroup":
+                if (request.getInt("field") == 3) {
+                    group.name = request.getString("value");
+                } else {
+                    group.members.put(me.id, request.getString("value"));
+                }
+                break;
+            case "removemembers":
+                for (int i = 0; i < memberIds.length(); i++) {
+                    told.add(memberIds.getInt(i));
+                    group.members.remove(memberIds.getInt(i));
+                }
+                break;
+            default:
+                group.members.remove(me.id);
+                break;
+        }
+        told.addAll(group.members.keySet());
+        told.remove(me.id);
+        for (int userId : told) {
+            push(userId, new JSONObject().put("push", "group").put("group", groupJson(group, users.get(userId))));
+        }
+        return answer(0).put("group", groupJson(group, me));
+    }
+
+    private JSONObject groupJson(Group group, User viewer) throws JSONException {
+        JSONArray members = new JSONArray();
+        for (Map.Entry<Integer, String> member : group.members.entrySet()) {
+            members.put(new JSONObject().put("id", member.getKey()).put("nick", member.getValue()));
+        }
+        return new JSONObject().put("id", group.id).put("name", group.name).put("creator", group.creator)
+                .put("incontact", viewer.groupContacts.contains(group.id) ? 1 : 0).put("members", members);
     }
 
     private Map<Integer, String> requestsTo(int userId) {
@@ -285,10 +364,25 @@ public class ImServer {
         }
     }
 
-    /** Adds (op 0) or deletes (op 1) a user to my contacts; a user who needs a friend request is refused (code 1). */
+    /**
+     * Adds (op 0) or deletes (op 1) a user (peerType 1) or a group (2) to my contacts; a user who needs a
+     * friend request is refused (code 1).
+     */
     private JSONObject motifyContact(User me, JSONObject request) throws JSONException {
         int id = request.getInt("id");
         boolean add = request.getInt("op") == 0;
+        if (request.getInt("peerType") == 2) {
+            Group group = groups.get(id);
+            if (group == null) {
+                return answer(2);
+            }
+            if (add) {
+                me.groupContacts.add(id);
+            } else {
+                me.groupContacts.remove(id);
+            }
+            return answer(0).put("group", groupJson(group, me));
+        }
         User user = users.get(id);
         if (user == null) {
             return answer(2);
@@ -352,7 +446,13 @@ public class ImServer {
         for (Map.Entry<Integer, String> entry : requestsTo(me.id).entrySet()) {
             verify.put(new JSONObject().put("from", entry.getKey()).put("msg", entry.getValue()));
         }
-        return answer(0).put("self", me.id).put("users", userList).put("verify", verify);
+        JSONArray groupList = new JSONArray();
+        for (Group group : groups.values()) {
+            if (group.members.containsKey(me.id)) {
+                groupList.put(groupJson(group, me));
+            }
+        }
+        return answer(0).put("self", me.id).put("users", userList).put("verify", verify).put("groups", groupList);
     }
 
     private JSONObject userJson(User user, User viewer) throws JSONException {

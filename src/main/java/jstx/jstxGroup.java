@@ -69,6 +69,7 @@ public class jstxGroup {
 		 * @Description 获取联系人的群组列表
 		 */
 		public List<GroupEntity> getContactGroupList(IWebview iWebview){
+			initWebView(iWebview);
 			List<GroupEntity> groupList = IMGroupManager.instance().getNormalGroupSortedList2();
 			return groupList;
 		}
@@ -227,10 +228,9 @@ public class jstxGroup {
 				
 				case MOTIFY_DEL_OK:{
 					logger.d("jstxGroup...MOTIFY_DEL_OK....success");
-					String result = "true";
 					EventListener eventListener = eventListenerQueue
 							.popGroupInfoEvent(GroupEvent.Event.MOTIFY_DEL_OK);
-					eventListener.onSuccess(result);
+					eventListener.onSuccess(event.getGroupEntity());
 					updateContactGroupList();
 				}
 					break;

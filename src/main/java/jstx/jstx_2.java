@@ -915,7 +915,6 @@ public void net_ModifyContactUserRmk(IWebview pWebview, JSONArray array) {
                         JSUtil.execCallback(getWebview(), getArray().optString(0), "删除失败", JSUtil.ERROR, false);
                     }
                 });
-        logger.e("未实现");
     }
 
     public void net_CreateGroup(IWebview pWebview, JSONArray array) throws JSONException {

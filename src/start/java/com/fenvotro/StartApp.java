@@ -69,6 +69,11 @@ public class StartApp {
             jstx("LogOut");
             ask("net_Login", "cb_login3", "zhangsan", server.loginUrl());
             jstx("GetContactUser");
+            jstx("GetSessionList");
+            jstx("GetContactGroup");
+            ask("net_CreateGroup", "cb_group", new JSONArray().put("1_2").put("1_3"));
+            ask("net_ModifyGroupName", "cb_rename", "2_1", "家长群");
+            ask("net_AddUserToGroup", "cb_member", "2_1", new JSONArray().put("1_5"));
         } finally {
             IMLoginManager.instance().logOut();
             server.stop();

@@ -11,6 +11,8 @@ import android.os.Looper;
 
 import com.brivazo.tt.imservice.service.IMService;
 
+import de.greenrobot.event.EventBus;
+
 import imserver.ImServer;
 
 import java.io.IOException;
@@ -24,12 +26,14 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Plays Android's and the page's parts for the tests and the start: binds IMService, opens the web app,
  * calls features as page script would and waits for what the page receives.
  */
 public class AppHarness {
+    private static int callbacks = 0;
 
     public static ImServer startServer() throws IOException {
         return ImServer.start(Paths.get("stubs/imserver/users.txt"));
@@ -42,13 +46,28 @@ public class AppHarness {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, IMService.class), binder);
     }
 
+    /**
+     * A new EventBus for each test: Robolectric drops the main looper's queue between tests, and a dropped
+     * delivery would leave the old bus waiting for it forever. The app's parts register on it as they start.
+     */
     public static PandoraEntryStart openApp() {
+        ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
         bindIMService();
         return Robolectric.buildActivity(PandoraEntryStart.class).setup().get();
     }
 
     public static String call(PandoraEntryStart page, String action, Object... args) throws JSONException {
         return page.exec("jstx", action, new JSONArray(Arrays.asList(args)).toString());
+    }
+
+    /** Calls an action whose answer comes to a callback (a new id goes first in args), and waits for it. */
+    public static JSONObject ask(PandoraEntryStart page, String action, Object... args) throws Exception {
+        String callbackId = "cb" + ++callbacks;
+        Object[] all = new Object[args.length + 1];
+        all[0] = callbackId;
+        System.arraycopy(args, 0, all, 1, args.length);
+        call(page, action, all);
+        return awaitCallback(page, callbackId);
     }
 
     /** Runs the main looper until the condition holds; fails after ten seconds. */

@@ -1,6 +1,5 @@
 package com.fenvotro;
 
-import static com.fenvotro.AppHarness.awaitCallback;
 import static com.fenvotro.AppHarness.awaitScript;
 import static com.fenvotro.AppHarness.call;
 import static com.fenvotro.AppHarness.idleUntil;
@@ -29,7 +28,6 @@ import org.robolectric.RobolectricTestRunner;
 public class ContactTest {
     private ImServer server;
     private PandoraEntryStart page;
-    private int calls = 0;
 
     @Before
     public void logIn() throws Exception {
@@ -49,14 +47,8 @@ public class ContactTest {
         call(page, "GetContactUser");
     }
 
-    /** Calls an action whose answer comes to a callback, and waits for it. */
     private JSONObject ask(String action, Object... args) throws Exception {
-        String callbackId = "cb" + ++calls;
-        Object[] all = new Object[args.length + 1];
-        all[0] = callbackId;
-        System.arraycopy(args, 0, all, 1, args.length);
-        call(page, action, all);
-        return awaitCallback(page, callbackId);
+        return AppHarness.ask(page, action, args);
     }
 
     private List<String> ids(JSONArray users) throws Exception {

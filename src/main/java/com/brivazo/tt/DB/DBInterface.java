@@ -130,6 +130,10 @@ public class DBInterface {
         db.insertWithOnConflict("groups", null, values, SQLiteDatabase.CONFLICT_REPLACE);
     }
 
+    public synchronized void deleteGroup(int groupId) {
+        db.delete("groups", "peerId = ?", new String[] {String.valueOf(groupId)});
+    }
+
     public synchronized List<GroupEntity> loadGroups() {
         List<GroupEntity> groups = new ArrayList<GroupEntity>();
         try (Cursor cursor = db.query("groups", null, null, null, null, null, null)) {

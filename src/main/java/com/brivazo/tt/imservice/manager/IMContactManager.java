@@ -4,6 +4,7 @@ import com.brivazo.tt.DB.DBInterface;
 import com.brivazo.tt.DB.entity.UserEntity;
 import com.brivazo.tt.DB.sp.SystemConfigSp;
 import com.brivazo.tt.imservice.entity.VerifyInfo;
+import com.brivazo.tt.imservice.event.GroupEvent;
 import com.brivazo.tt.imservice.event.UserInfoEvent;
 import com.brivazo.tt.imservice.event.VerifyInfoEvent;
 
@@ -121,7 +122,13 @@ public class IMContactManager {
 
     /** Adds (op 0) a user (peerType 1) or a group (2) to my contacts, or deletes it (op 1). */
     public void motifyContact(final int id, int peerType, final int op) {
-        IMSocketManager.instance().request(IMSocketManager.command("motifycontact", "id", id, "peerType", peerType, "op", op), new IMSocketManager.Callback() {
+        JSONObject request = IMSocketManager.command("motifycontact", "id", id, "peerType", peerType, "op", op);
+        if (peerType == 2) {
+            IMGroupManager.instance().request(request, op == 0 ? GroupEvent.Event.MOTIFY_ADD_OK : GroupEvent.Event.MOTIFY_DEL_OK,
+                    GroupEvent.Event.MOTIFY_FIAILED, GroupEvent.Event.MOTIFY_FIAILED);
+            return;
+        }
+        IMSocketManager.instance().request(request, new IMSocketManager.Callback() {
             @Override
             public void onAnswer(JSONObject answer) throws JSONException {
                 int code = answer.getInt("code");

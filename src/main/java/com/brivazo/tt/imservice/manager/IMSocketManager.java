@@ -135,11 +135,12 @@ public class IMSocketManager {
         } catch (JSONException e) {
             throw new IllegalArgumentException(e);
         }
-        executor.execute(() -> write(request));
         if (callback == null) {
+            executor.execute(() -> write(request));
             return;
         }
         pending.put(number, callback);
+        executor.execute(() -> write(request));
         executor.schedule(() -> {
             Callback waiting = pending.remove(number);
             if (waiting != null) {
@@ -211,6 +212,9 @@ public class IMSocketManager {
                 break;
             case "accepted":
                 IMContactManager.instance().onAcceptedPush(push);
+                break;
+            case "group":
+                IMGroupManager.instance().onGroupPush(push);
                 break;
             default:
                 break;
