@@ -60,14 +60,20 @@ public class ImServer {
     private final Map<Integer, User> users = new LinkedHashMap<Integer, User>();
     private final Map<Integer, Group> groups = new LinkedHashMap<Integer, Group>();
     private final Map<Integer, Client> online = new HashMap<Integer, Client>();
+    /** Messages kept for users who are offline, given at their next login. */
+    private final Map<Integer, JSONArray> offline = new HashMap<Integer, JSONArray>();
+    private final List<String> reports = new CopyOnWriteArrayList<String>();
     /** Friend requests: to whom, then from whom with its text. */
     private final Map<Integer, Map<Integer, String>> requests = new HashMap<Integer, Map<Integer, String>>();
     private final List<Client> clients = new CopyOnWriteArrayList<Client>();
     private final ServerSocket messageServer;
     private final HttpServer httpServer;
 
-    /** Reads users, one "id|account|password|nick|needsVerify|contact,ids" a line; # starts a comment. */
-    public ImServer(List<String> userLines) throws IOException {
+    /**
+     * Reads users, one "id|account|password|nick|needsVerify|contact,ids" a line (# starts a comment), and
+     * listens on the ports given (0: any free one).
+     */
+    public ImServer(List<String> userLines, int httpPort, int messagePort) throws IOException {
         for (String line : userLines) {
             if (line.trim().isEmpty() || line.startsWith("#")) {
                 continue;
@@ -87,8 +93,8 @@ public class ImServer {
             users.put(user.id, user);
         }
         InetAddress loopback = InetAddress.getLoopbackAddress();
-        messageServer = new ServerSocket(0, 50, loopback);
-        httpServer = HttpServer.create(new InetSocketAddress(loopback, 0), 0);
+        messageServer = new ServerSocket(messagePort, 50, loopback);
+        httpServer = HttpServer.create(new InetSocketAddress(loopback, httpPort), 0);
         httpServer.createContext("/login", this::answerLogin);
         httpServer.start();
         Thread acceptor = new Thread(this::accept, "imserver-accept");
@@ -97,7 +103,7 @@ public class ImServer {
     }
 
     public static ImServer start(Path usersFile) throws IOException {
-        return new ImServer(Files.readAllLines(usersFile, StandardCharsets.UTF_8));
+        return new ImServer(Files.readAllLines(usersFile, StandardCharsets.UTF_8), 0, 0);
     }
 
     /** The URL that the app is given as its login server. */
@@ -105,12 +111,16 @@ public class ImServer {
         return httpUrl() + "/login";
     }
 
+    public int httpPort() {
+        return httpServer.getAddress().getPort();
+    }
+
     public int messagePort() {
         return messageServer.getLocalPort();
     }
 
     private String httpUrl() {
-        return "http://127.0.0.1:" + httpServer.getAddress().getPort();
+        return "http://127.0.0.1:" + httpPort();
     }
 
     /** Closes every client connection, as a server restart would. */
@@ -273,6 +283,11 @@ public class ImServer {
                 return answer(0);
             case "motifyuser":
                 return motifyUser(me, request);
+            case "sendmsg":
+                return sendMessage(me, request);
+            case "report":
+                reports.add(me.id + " reports " + id + ": " + request.getString("content"));
+                return answer(0);
             case "creategroup":
             case "modifygroup":
             case "addmembers":
@@ -282,6 +297,39 @@ public class ImServer {
             default:
                 return answer(2);
         }
+    }
+
+    /** Routes a message to a user (peerType 1) or to every other member of a group of mine (2). */
+    private JSONObject sendMessage(User me, JSONObject request) throws JSONException {
+        int to = request.getInt("to");
+        Set<Integer> receivers = new TreeSet<Integer>();
+        if (request.getInt("peerType") == 1 && users.containsKey(to)) {
+            receivers.add(to);
+        } else if (request.getInt("peerType") == 2 && groups.containsKey(to) && groups.get(to).members.containsKey(me.id)) {
+            receivers.addAll(groups.get(to).members.keySet());
+            receivers.remove(me.id);
+        } else {
+            return answer(2);
+        }
+        JSONObject message = new JSONObject().put("from", me.id).put("to", to).put("peerType", request.getInt("peerType"))
+                .put("msgType", request.getInt("msgType")).put("content", request.getString("content")).put("created", request.getInt("created"));
+        for (int userId : receivers) {
+            Client client = online.get(userId);
+            if (client != null) {
+                client.send(new JSONObject().put("push", "msg").put("msg", message));
+            } else {
+                if (!offline.containsKey(userId)) {
+                    offline.put(userId, new JSONArray());
+                }
+                offline.get(userId).put(message);
+            }
+        }
+        return answer(0);
+    }
+
+    /** What users reported, one "reporter reports peer: text" each. */
+    public List<String> reports() {
+        return reports;
     }
 
     /** Creates a group or changes one of mine; the group goes back in the answer and to its other online members. */
@@ -452,7 +500,9 @@ public class ImServer {
                 groupList.put(groupJson(group, me));
             }
         }
-        return answer(0).put("self", me.id).put("users", userList).put("verify", verify).put("groups", groupList);
+        JSONArray messages = offline.remove(me.id);
+        return answer(0).put("self", me.id).put("users", userList).put("verify", verify).put("groups", groupList)
+                .put("messages", messages == null ? new JSONArray() : messages);
     }
 
     private JSONObject userJson(User user, User viewer) throws JSONException {

@@ -74,6 +74,21 @@ public class StartApp {
             ask("net_CreateGroup", "cb_group", new JSONArray().put("1_2").put("1_3"));
             ask("net_ModifyGroupName", "cb_rename", "2_1", "家长群");
             ask("net_AddUserToGroup", "cb_member", "2_1", new JSONArray().put("1_5"));
+            ask("net_OpenSession", "cb_open1", "1_2", 20);
+            ask("SendTextMessage", "cb_text1", "1_2", "李老师好，明天家长会几点开始？");
+            AppHarness.idleUntil("the ack", () -> page.obtainWebview().scripts.stream()
+                    .anyMatch(script -> script.startsWith("jstx_unreq.MessageUpdated(") && script.contains("\"status\":3")));
+            printScripts();
+            jstx("LogOut");
+            ask("net_Login", "cb_login4", "lisi", server.loginUrl());
+            jstx("GetSessionList");
+            jstx("GetTotalUnreadCount");
+            ask("net_OpenSession", "cb_open2", "1_1", 20);
+            ask("SendTextMessage", "cb_text2", "1_1", "下午三点，在三年级二班教室。");
+            jstx("LogOut");
+            ask("net_Login", "cb_login5", "zhangsan", server.loginUrl());
+            jstx("GetSessionList");
+            ask("net_OpenSession", "cb_open3", "1_2", 20);
         } finally {
             IMLoginManager.instance().logOut();
             server.stop();

@@ -16,7 +16,9 @@ import de.greenrobot.event.EventBus;
 import imserver.ImServer;
 
 import java.io.IOException;
+import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -37,6 +39,11 @@ public class AppHarness {
 
     public static ImServer startServer() throws IOException {
         return ImServer.start(Paths.get("stubs/imserver/users.txt"));
+    }
+
+    /** The servers again on the ports of a stopped one, as after a restart. */
+    public static ImServer restartServer(ImServer stopped) throws IOException {
+        return new ImServer(Files.readAllLines(Paths.get("stubs/imserver/users.txt")), stopped.httpPort(), stopped.messagePort());
     }
 
     /** Creates IMService for the binding that the app asks for. */
@@ -68,6 +75,15 @@ public class AppHarness {
         System.arraycopy(args, 0, all, 1, args.length);
         call(page, action, all);
         return awaitCallback(page, callbackId);
+    }
+
+    /** The ids of a list of users. */
+    public static List<String> ids(JSONArray users) throws JSONException {
+        List<String> ids = new ArrayList<String>();
+        for (int i = 0; i < users.length(); i++) {
+            ids.add(users.getJSONObject(i).getString("id"));
+        }
+        return ids;
     }
 
     /** Runs the main looper until the condition holds; fails after ten seconds. */

@@ -13,7 +13,6 @@ import imserver.ImServer;
 
 import io.dcloud.util.JSUtil;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -51,16 +50,8 @@ public class ContactTest {
         return AppHarness.ask(page, action, args);
     }
 
-    private List<String> ids(JSONArray users) throws Exception {
-        List<String> ids = new ArrayList<String>();
-        for (int i = 0; i < users.length(); i++) {
-            ids.add(users.getJSONObject(i).getString("id"));
-        }
-        return ids;
-    }
-
     private List<String> contacts() throws Exception {
-        return ids(new JSONArray(call(page, "GetContactUser")));
+        return AppHarness.ids(new JSONArray(call(page, "GetContactUser")));
     }
 
     @Test
@@ -74,8 +65,8 @@ public class ContactTest {
     public void searchOffersMatchingUsersNotInContacts() throws Exception {
         JSONObject found = ask("net_SearchUser", "zhao");
         assertEquals(JSUtil.OK, found.getInt("status"));
-        assertEquals(List.of("1_4"), ids(found.getJSONArray("message")));
-        assertEquals(List.of("1_5"), ids(ask("net_SearchUser", "5").getJSONArray("message")));
+        assertEquals(List.of("1_4"), AppHarness.ids(found.getJSONArray("message")));
+        assertEquals(List.of("1_5"), AppHarness.ids(ask("net_SearchUser", "5").getJSONArray("message")));
         assertEquals(0, ask("net_SearchUser", "李").getJSONArray("message").length());
     }
 

@@ -8,6 +8,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
 
 import com.brivazo.tt.DB.entity.GroupEntity;
+import com.brivazo.tt.DB.entity.MessageEntity;
 import com.brivazo.tt.DB.entity.SessionEntity;
 import com.brivazo.tt.DB.entity.UserEntity;
 
@@ -41,6 +42,9 @@ public class DBInterface {
                     + " phone TEXT, ps TEXT, rmkName TEXT, incontact INTEGER)");
             db.execSQL("CREATE TABLE groups (peerId INTEGER PRIMARY KEY, mainName TEXT, creatorId INTEGER,"
                     + " incontact INTEGER, members TEXT)");
+            db.execSQL("CREATE TABLE message (msgId INTEGER PRIMARY KEY AUTOINCREMENT, fromId INTEGER, sessionKey TEXT,"
+                    + " sessionID INTEGER, sessionType INTEGER, created INTEGER, updated INTEGER, status INTEGER, msgType INTEGER,"
+                    + " content TEXT, loadStatus INTEGER)");
             db.execSQL("CREATE TABLE session (sessionKey TEXT PRIMARY KEY, peerId INTEGER, peerType INTEGER,"
                     + " latestMsgId INTEGER, latestMsgData TEXT, updated INTEGER, isTop INTEGER, shield INTEGER, shownick INTEGER)");
         }
@@ -192,5 +196,57 @@ public class DBInterface {
             }
         }
         return sessions;
+    }
+
+    private static ContentValues messageValues(MessageEntity message) {
+        ContentValues values = new ContentValues();
+        values.put("fromId", message.getFromId());
+        values.put("sessionKey", message.getSessionKey());
+        values.put("sessionID", message.getSessionID());
+        values.put("sessionType", message.getSessionType());
+        values.put("created", message.getCreated());
+        values.put("updated", message.getUpdated());
+        values.put("status", message.getStatus());
+        values.put("msgType", message.getMsgType());
+        values.put("content", message.getContent());
+        values.put("loadStatus", message.getLoadStatus());
+        return values;
+    }
+
+    /** Stores a new message and gives it its id. */
+    public synchronized void insertMessage(MessageEntity message) {
+        message.setMsgId((int) db.insert("message", null, messageValues(message)));
+    }
+
+    public synchronized void updateMessage(MessageEntity message) {
+        db.update("message", messageValues(message), "msgId = ?", new String[] {String.valueOf(message.getMsgId())});
+    }
+
+    public synchronized void deleteMessages(String sessionKey) {
+        db.delete("message", "sessionKey = ?", new String[] {sessionKey});
+    }
+
+    /** Up to count messages of the session with an id up to msgId, newest first. */
+    public synchronized List<MessageEntity> loadMessages(String sessionKey, int msgId, int count) {
+        List<MessageEntity> messages = new ArrayList<MessageEntity>();
+        try (Cursor cursor = db.query("message", null, "sessionKey = ? AND msgId <= ?", new String[] {sessionKey, String.valueOf(msgId)},
+                null, null, "msgId DESC", String.valueOf(count))) {
+            while (cursor.moveToNext()) {
+                MessageEntity message = new MessageEntity();
+                message.setMsgId(cursor.getInt(cursor.getColumnIndexOrThrow("msgId")));
+                message.setFromId(cursor.getInt(cursor.getColumnIndexOrThrow("fromId")));
+                message.setSessionKey(cursor.getString(cursor.getColumnIndexOrThrow("sessionKey")));
+                message.setSessionID(cursor.getInt(cursor.getColumnIndexOrThrow("sessionID")));
+                message.setSessionType(cursor.getInt(cursor.getColumnIndexOrThrow("sessionType")));
+                message.setCreated(cursor.getInt(cursor.getColumnIndexOrThrow("created")));
+                message.setUpdated(cursor.getInt(cursor.getColumnIndexOrThrow("updated")));
+                message.setStatus(cursor.getInt(cursor.getColumnIndexOrThrow("status")));
+                message.setMsgType(cursor.getInt(cursor.getColumnIndexOrThrow("msgType")));
+                message.setContent(cursor.getString(cursor.getColumnIndexOrThrow("content")));
+                message.setLoadStatus(cursor.getInt(cursor.getColumnIndexOrThrow("loadStatus")));
+                messages.add(message);
+            }
+        }
+        return messages;
     }
 }

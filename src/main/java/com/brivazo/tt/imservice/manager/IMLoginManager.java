@@ -112,7 +112,10 @@ public class IMLoginManager {
         db.setConfig("password", loginPassword);
         IMContactManager.instance().onLoginAnswer(answer);
         IMGroupManager.instance().onLoginAnswer(answer);
-        IMSessionManager.instance().onLocalLoad();
+        if (!relogin) {
+            IMSessionManager.instance().onLocalLoad();
+        }
+        IMMessageManager.instance().onLoginAnswer(answer);
         loginInfo = IMContactManager.instance().findContact(loginId);
         IMReconnectManager.instance().onLoginSuccess();
         EventBus.getDefault().post(relogin ? ReconnectEvent.SUCCESS : LoginEvent.LOGIN_OK);

@@ -1,7 +1,12 @@
 package com.brivazo.tt.imservice.manager;
 
 import com.brivazo.tt.DB.DBInterface;
+import com.brivazo.tt.DB.entity.MessageEntity;
 import com.brivazo.tt.DB.entity.SessionEntity;
+import com.brivazo.tt.imservice.event.SessionEvent;
+import com.brivazo.tt.protobuf.helper.EntityChangeEngine;
+
+import de.greenrobot.event.EventBus;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -11,7 +16,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * Recent sessions, kept on the device.
+ * Recent sessions, kept on the device; changes post RECENT_SESSION_LIST_UPDATE.
  */
 public class IMSessionManager {
     private static IMSessionManager inst = new IMSessionManager();
@@ -38,11 +43,42 @@ public class IMSessionManager {
         return sessionMap.get(sessionKey);
     }
 
+    /** A new session with no message yet, kept on the device. */
     public SessionEntity createSessionBySessionKey(String sessionKey) {
-        return null;
+        String[] parts = EntityChangeEngine.spiltSessionKey(sessionKey);
+        SessionEntity session = new SessionEntity();
+        session.setSessionKey(sessionKey);
+        session.setPeerType(Integer.parseInt(parts[0]));
+        session.setPeerId(Integer.parseInt(parts[1]));
+        session.setLatestMsgData("");
+        sessionMap.put(sessionKey, session);
+        DBInterface.instance().saveSession(session);
+        return session;
     }
 
+    /** Opening a session reads its unread messages. */
     public void setSessionOpen(SessionEntity sessionEntity) {
+        if (sessionEntity.isOpen()) {
+            IMUnreadMsgManager.instance().read(sessionEntity.getSessionKey());
+        }
+    }
+
+    /** Makes a message its session's latest, creating the session when it has none. */
+    SessionEntity onMessage(MessageEntity message, String text) {
+        SessionEntity session = findSession(message.getSessionKey());
+        if (session == null) {
+            session = createSessionBySessionKey(message.getSessionKey());
+        }
+        session.setLatestMsgId(message.getMsgId());
+        session.setLatestMsgData(text);
+        session.setUpdated(message.getCreated());
+        save(session);
+        return session;
+    }
+
+    private void save(SessionEntity session) {
+        DBInterface.instance().saveSession(session);
+        EventBus.getDefault().post(SessionEvent.RECENT_SESSION_LIST_UPDATE);
     }
 
     /** A new list, newest first. */
@@ -58,20 +94,47 @@ public class IMSessionManager {
     }
 
     public void reqRemoveSession(String sessionKey) {
+        sessionMap.remove(sessionKey);
+        DBInterface.instance().deleteSession(sessionKey);
+        EventBus.getDefault().post(SessionEvent.RECENT_SESSION_LIST_UPDATE);
     }
 
     public void setSessionTop(String sessionKey, int isTop) {
+        SessionEntity session = findSession(sessionKey);
+        if (session != null) {
+            session.setIsTop(isTop);
+            save(session);
+        }
     }
 
     public void setSessionShowNick(String sessionKey, int showNick) {
+        SessionEntity session = findSession(sessionKey);
+        if (session != null) {
+            session.setShownick(showNick);
+            save(session);
+        }
     }
 
     public void setSessionShield(String sessionKey, int shield) {
+        SessionEntity session = findSession(sessionKey);
+        if (session != null) {
+            session.setShield(shield);
+            save(session);
+        }
     }
 
+    /** Reports the peer of a session to the server. */
     public void reportSession(int peerId, String content) {
+        IMSocketManager.instance().request(IMSocketManager.command("report", "id", peerId, "content", content), null);
     }
 
+    /** The session shows no message any more. */
     public void clearSessionInfo(String sessionKey) {
+        SessionEntity session = findSession(sessionKey);
+        if (session != null) {
+            session.setLatestMsgId(0);
+            session.setLatestMsgData("");
+            save(session);
+        }
     }
 }

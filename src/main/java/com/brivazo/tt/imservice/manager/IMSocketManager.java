@@ -216,6 +216,9 @@ public class IMSocketManager {
             case "group":
                 IMGroupManager.instance().onGroupPush(push);
                 break;
+            case "msg":
+                IMMessageManager.instance().onReceive(push.getJSONObject("msg"));
+                break;
             default:
                 break;
         }

@@ -1,0 +1,199 @@
+package com.fenvotro;
+
+import static com.fenvotro.AppHarness.awaitScript;
+import static com.fenvotro.AppHarness.call;
+import static com.fenvotro.AppHarness.idleUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.brivazo.tt.imservice.manager.IMLoginManager;
+
+import imserver.ImServer;
+
+import io.dcloud.util.JSUtil;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class SessionTest {
+    private ImServer server;
+    private PandoraEntryStart page;
+    private final int now = (int) (System.currentTimeMillis() / 1000);
+
+    @Before
+    public void logIn() throws Exception {
+        server = AppHarness.startServer();
+        page = AppHarness.openApp();
+        login();
+    }
+
+    @After
+    public void logOut() {
+        IMLoginManager.instance().logOut();
+        server.stop();
+    }
+
+    private void login() throws Exception {
+        assertEquals(JSUtil.OK, ask("net_Login", "zhangsan", server.loginUrl()).getInt("status"));
+        call(page, "GetSessionList");
+    }
+
+    private JSONObject ask(String action, Object... args) throws Exception {
+        return AppHarness.ask(page, action, args);
+    }
+
+    private boolean received(String prefix, String part) {
+        return page.obtainWebview().scripts.stream().anyMatch(s -> s.startsWith(prefix) && s.contains(part));
+    }
+
+    private static JSONObject text(int to, int peerType, String content, int created) throws Exception {
+        return new JSONObject().put("cmd", "sendmsg").put("to", to).put("peerType", peerType).put("msgType", 1)
+                .put("content", content).put("created", created);
+    }
+
+    private static List<Integer> types(JSONArray items) throws Exception {
+        List<Integer> types = new ArrayList<Integer>();
+        for (int i = 0; i < items.length(); i++) {
+            types.add(items.getJSONObject(i).getInt("type"));
+        }
+        return types;
+    }
+
+    @Test
+    public void sendTextMessage() throws Exception {
+        assertEquals("[]", ask("net_OpenSession", "1_2", 20).getString("message"));
+        try (RawClient lisi = new RawClient(server, "lisi")) {
+            JSONObject sent = ask("SendTextMessage", "1_2", "你好").getJSONArray("message").getJSONObject(0);
+            assertEquals(1, sent.getInt("type"));
+            assertEquals("你好", sent.getString("text"));
+            assertEquals(2, sent.getInt("sid"));
+            assertEquals(1, sent.getInt("stype"));
+            assertEquals(1, sent.getInt("status"));
+            idleUntil("ack", () -> received("jstx_unreq.MessageUpdated(", "\"status\":3"));
+            JSONObject got = lisi.awaitPush("msg").getJSONObject("msg");
+            assertEquals("你好", got.getString("content"));
+            assertEquals(1, got.getInt("from"));
+        }
+        JSONObject session = new JSONArray(call(page, "GetSessionList")).getJSONObject(0);
+        assertEquals("1_2", session.getString("id"));
+        assertEquals("你好", session.getString("lastmsg"));
+    }
+
+    @Test
+    public void receivedMessagesCountUnreadUntilOpened() throws Exception {
+        try (RawClient lisi = new RawClient(server, "lisi")) {
+            lisi.request(text(1, 1, "在吗", now));
+            idleUntil("unread", () -> "1".equals(call0("GetTotalUnreadCount")));
+            assertEquals(1, new JSONObject(call(page, "GetSession", "1_2")).getInt("unreadcount"));
+            assertTrue(received("jstx_unreq.SessionUpdated(", "在吗"));
+
+            JSONArray opened = ask("net_OpenSession", "1_2", 20).getJSONArray("message");
+            assertEquals(List.of(1, 14), types(opened));
+            assertEquals("0", call(page, "GetTotalUnreadCount"));
+
+            lisi.request(text(1, 1, "明天开会", now + 600));
+            idleUntil("ReciveMessages", () -> received("jstx_unreq.ReciveMessages(", "明天开会"));
+            assertTrue(received("jstx_unreq.ReciveMessages([{", "\"type\":14"));
+            assertEquals("0", call(page, "GetTotalUnreadCount"));
+        }
+        assertEquals("{}", call(page, "GetSession", "1_9"));
+    }
+
+    @Test
+    public void offlineMessagesArriveAtLoginAndPageNewestFirst() throws Exception {
+        call(page, "LogOut");
+        try (RawClient lisi = new RawClient(server, "lisi")) {
+            for (int offset : new int[] {0, 100, 200, 900, 1000}) {
+                lisi.request(text(1, 1, "m" + offset, now + offset));
+            }
+        }
+        login();
+        assertEquals("5", call(page, "GetTotalUnreadCount"));
+
+        JSONArray first = ask("net_OpenSession", "1_2", 3).getJSONArray("message");
+        assertEquals(List.of(1, 1, 14, 1, 14), types(first));
+        assertEquals("m1000", first.getJSONObject(0).getString("text"));
+        assertEquals("m200", first.getJSONObject(3).getString("text"));
+        JSONArray older = ask("net_PullSession", "1_2", 3).getJSONArray("message");
+        assertEquals(List.of(1, 1, 14), types(older));
+        assertEquals("m0", older.getJSONObject(1).getString("text"));
+        assertEquals(JSUtil.ERROR, ask("net_PullSession", "1_2", 3).getInt("status"));
+        assertEquals("[]", ask("net_PullSession", "1_9", 3).getString("message"));
+        call(page, "CloseSession", "1_2");
+    }
+
+    @Test
+    public void groupMessagesReachEveryMember() throws Exception {
+        ask("net_CreateGroup", new JSONArray().put("1_2").put("1_3"));
+        try (RawClient lisi = new RawClient(server, "lisi"); RawClient wangwu = new RawClient(server, "wangwu")) {
+            ask("SendTextMessage", "2_1", "大家好");
+            for (RawClient member : List.of(lisi, wangwu)) {
+                JSONObject got = member.awaitPush("msg").getJSONObject("msg");
+                assertEquals(17, got.getInt("msgType"));
+                assertEquals(1, got.getInt("to"));
+            }
+            lisi.request(new JSONObject(text(1, 2, "收到", now).toString()).put("msgType", 17));
+            idleUntil("group message", () -> "1".equals(call0("GetTotalUnreadCount")));
+        }
+        assertEquals("收到", new JSONObject(call(page, "GetSession", "2_1")).getString("lastmsg"));
+        assertEquals(List.of(), AppHarness.ids(new JSONArray(call(page, "GetExcludeUserBySession", "2_1"))));
+        assertEquals(List.of("1_3"), AppHarness.ids(new JSONArray(call(page, "GetExcludeUserBySession", "1_2"))));
+    }
+
+    @Test
+    public void sessionFlagsRemovalAndClearing() throws Exception {
+        ask("SendTextMessage", "1_2", "你好");
+        call(page, "TopSession", "1_2", 1);
+        call(page, "ShieldSession", "1_2", 1);
+        call(page, "SetSessionShowNick", "1_2", 1);
+        JSONObject session = new JSONObject(call(page, "GetSession", "1_2"));
+        assertEquals(1, session.getInt("top"));
+        assertEquals(1, session.getInt("shield"));
+        assertEquals(1, new JSONObject(call(page, "GetUser", "1_2")).getInt("shownick"));
+        awaitScript(page, "jstx_unreq.SessionUpdated(" + new JSONArray(call(page, "GetSessionList")) + ")");
+
+        ask("net_ModifyContactUserRmk", "1_2", "老李");
+        assertEquals("\"老李\"", call(page, "GetUserSessionNick", "1_2", "1_2"));
+
+        call(page, "clearSessionMessage", "1_2");
+        assertEquals("[]", ask("net_OpenSession", "1_2", 20).getString("message"));
+        call(page, "RemoveSession", "1_2");
+        assertEquals("[]", call(page, "GetSessionList"));
+    }
+
+    @Test
+    public void aFailedMessageIsSentAgain() throws Exception {
+        ask("net_OpenSession", "1_2", 20);
+        server.stop();
+        int msgId = ask("SendTextMessage", "1_2", "在吗").getJSONArray("message").getJSONObject(0).getInt("id");
+        idleUntil("send failure", () -> received("jstx_unreq.MessageUpdated(", "\"status\":2"));
+
+        server = AppHarness.restartServer(server);
+        idleUntil("logged in again", () -> "1".equals(call0("GetConnectState")));
+        call(page, "ReSendMessage", "cb", msgId);
+        idleUntil("ack", () -> received("jstx_unreq.MessageUpdated(", "\"status\":3"));
+    }
+
+    @Test
+    public void reportsReachTheServer() throws Exception {
+        call(page, "ReportSession", "1_2", "骚扰");
+        idleUntil("report", () -> server.reports().contains("1 reports 2: 骚扰"));
+    }
+
+    private String call0(String action) {
+        try {
+            return call(page, action);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
