@@ -33,7 +33,7 @@ public class SessionTest {
     public void logIn() throws Exception {
         server = AppHarness.startServer();
         page = AppHarness.openApp();
-        login();
+        login("zhangsan");
     }
 
     @After
@@ -42,8 +42,8 @@ public class SessionTest {
         server.stop();
     }
 
-    private void login() throws Exception {
-        assertEquals(JSUtil.OK, ask("net_Login", "zhangsan", server.loginUrl()).getInt("status"));
+    private void login(String name) throws Exception {
+        assertEquals(JSUtil.OK, ask("net_Login", name, server.loginUrl()).getInt("status"));
         call(page, "GetSessionList");
     }
 
@@ -110,13 +110,12 @@ public class SessionTest {
 
     @Test
     public void offlineMessagesArriveAtLoginAndPageNewestFirst() throws Exception {
-        call(page, "LogOut");
         try (RawClient lisi = new RawClient(server, "lisi")) {
             for (int offset : new int[] {0, 100, 200, 900, 1000}) {
-                lisi.request(text(1, 1, "m" + offset, now + offset));
+                lisi.request(text(3, 1, "m" + offset, now + offset));
             }
         }
-        login();
+        login("wangwu");
         assertEquals("5", call(page, "GetTotalUnreadCount"));
 
         JSONArray first = ask("net_OpenSession", "1_2", 3).getJSONArray("message");
