@@ -28,6 +28,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONArray;
@@ -63,6 +64,8 @@ public class ImServer {
     /** Messages kept for users who are offline, given at their next login. */
     private final Map<Integer, JSONArray> offline = new HashMap<Integer, JSONArray>();
     private final List<String> reports = new CopyOnWriteArrayList<String>();
+    /** Uploaded files by id. */
+    private final Map<String, byte[]> files = new ConcurrentHashMap<String, byte[]>();
     /** Friend requests: to whom, then from whom with its text. */
     private final Map<Integer, Map<Integer, String>> requests = new HashMap<Integer, Map<Integer, String>>();
     private final List<Client> clients = new CopyOnWriteArrayList<Client>();
@@ -96,6 +99,8 @@ public class ImServer {
         messageServer = new ServerSocket(messagePort, 50, loopback);
         httpServer = HttpServer.create(new InetSocketAddress(loopback, httpPort), 0);
         httpServer.createContext("/login", this::answerLogin);
+        httpServer.createContext("/upload", this::upload);
+        httpServer.createContext("/files/", this::download);
         httpServer.start();
         Thread acceptor = new Thread(this::accept, "imserver-accept");
         acceptor.setDaemon(true);
@@ -153,8 +158,41 @@ public class ImServer {
         reply(exchange, 200, answer.toString().getBytes(StandardCharsets.UTF_8));
     }
 
+    /** Keeps the multipart form field "files" of a POST; answers {"msgObj":[{"fileId": its id}]}. */
+    private void upload(HttpExchange exchange) throws IOException {
+        byte[] body = exchange.getRequestBody().readAllBytes();
+        String contentType = String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type"));
+        String boundary = "--" + contentType.replaceAll(".*boundary=\"?([^\";]+)\"?.*", "$1");
+        String text = new String(body, StandardCharsets.ISO_8859_1);
+        for (int part = text.indexOf(boundary); part >= 0; part = text.indexOf(boundary, part + boundary.length())) {
+            int headersEnd = text.indexOf("\r\n\r\n", part);
+            int next = text.indexOf("\r\n" + boundary, part + boundary.length());
+            String headers = headersEnd < 0 ? "" : text.substring(part, headersEnd);
+            if (next < 0 || !headers.contains("name=\"files\"")) {
+                continue;
+            }
+            String name = headers.replaceAll("(?s).*filename=\"([^\"]*)\".*", "$1");
+            String fileId = (files.size() + 1) + "_" + (name.equals(headers) ? "file" : name.substring(name.lastIndexOf('/') + 1));
+            files.put(fileId, text.substring(headersEnd + 4, next).getBytes(StandardCharsets.ISO_8859_1));
+            try {
+                JSONObject answer = new JSONObject().put("msgObj", new JSONArray().put(new JSONObject().put("fileId", fileId)));
+                reply(exchange, 200, answer.toString().getBytes(StandardCharsets.UTF_8));
+            } catch (JSONException e) {
+                throw new IOException(e);
+            }
+            return;
+        }
+        reply(exchange, 400, new byte[0]);
+    }
+
+    /** Serves an uploaded file by its id. */
+    private void download(HttpExchange exchange) throws IOException {
+        byte[] file = files.get(exchange.getRequestURI().getPath().substring("/files/".length()));
+        reply(exchange, file == null ? 404 : 200, file == null ? new byte[0] : file);
+    }
+
     private static void reply(HttpExchange exchange, int status, byte[] body) throws IOException {
-        exchange.sendResponseHeaders(status, body.length);
+        exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
         }

@@ -11,6 +11,7 @@ import imserver.ImServer;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 
@@ -89,7 +90,30 @@ public class StartApp {
             ask("net_Login", "cb_login5", "zhangsan", server.loginUrl());
             jstx("GetSessionList");
             ask("net_OpenSession", "cb_open3", "1_2", 20);
+
+            File photo = new File(Environment.getExternalStorageDirectory(), "class-photo.jpg");
+            Files.write(photo.toPath(), new byte[] {(byte) 0xFF, (byte) 0xD8, 1, 2, 3, (byte) 0xFF, (byte) 0xD9});
+            ask("SendImageMessage", "cb_image", "1_2", "file://" + photo.getPath());
+            AppHarness.connectMicrophone();
+            ask("StartVoice", "cb_voice", "1_2");
+            Thread.sleep(1500);
+            ask("file_EndVoice", "cb_endvoice", 0);
+            AppHarness.runStartedServices();
+            AppHarness.idleUntil("both sent", () -> page.obtainWebview().scripts.stream()
+                    .filter(script -> script.startsWith("jstx_unreq.MessageUpdated(") && script.contains("\"status\":3")).count() >= 4);
+            printScripts();
+            jstx("LogOut");
+            ask("net_Login", "cb_login6", "lisi", server.loginUrl());
+            ask("net_OpenSession", "cb_open4", "1_1", 3);
+            AppHarness.idleUntil("both downloaded", () -> {
+                AppHarness.runStartedServices();
+                return page.obtainWebview().scripts.stream().filter(script -> script.startsWith("jstx_unreq.MessageUpdated(")
+                        && script.contains("messagePics")).count() >= 2;
+            });
+            printScripts();
+            ask("net_OpenSession", "cb_open5", "1_1", 3);
         } finally {
+            Thread.sleep(500); // downloads that the last page view started end before the servers stop
             IMLoginManager.instance().logOut();
             server.stop();
         }

@@ -9,7 +9,9 @@ import android.content.Intent;
 import android.os.IBinder;
 import android.os.Looper;
 
+import com.brivazo.tt.imservice.service.FileDownService;
 import com.brivazo.tt.imservice.service.IMService;
+import com.brivazo.tt.imservice.service.LoadAudioService;
 
 import de.greenrobot.event.EventBus;
 
@@ -28,6 +30,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -65,6 +68,32 @@ public class AppHarness {
 
     public static String call(PandoraEntryStart page, String action, Object... args) throws JSONException {
         return page.exec("jstx", action, new JSONArray(Arrays.asList(args)).toString());
+    }
+
+    /** Plays Android's part for the services that the app started. */
+    public static void runStartedServices() {
+        for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            if (intent.getComponent().getClassName().equals(FileDownService.class.getName())) {
+                Robolectric.buildIntentService(FileDownService.class, intent).create().handleIntent();
+            } else if (intent.getComponent().getClassName().equals(LoadAudioService.class.getName())) {
+                Robolectric.buildIntentService(LoadAudioService.class, intent).create().handleIntent();
+            }
+        }
+    }
+
+    /** The microphone: silent 8 kHz 16-bit samples, as fast as a microphone gives them. */
+    public static void connectMicrophone() {
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] audioData, int offsetInBytes, int sizeInBytes, boolean isBlocking) {
+                try {
+                    Thread.sleep(sizeInBytes / 16);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                return sizeInBytes;
+            }
+        });
     }
 
     /** Calls an action whose answer comes to a callback (a new id goes first in args), and waits for it. */

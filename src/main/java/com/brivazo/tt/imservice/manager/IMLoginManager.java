@@ -46,6 +46,10 @@ public class IMLoginManager {
         this.context = context.getApplicationContext();
     }
 
+    Context getContext() {
+        return context;
+    }
+
     public void login(String userName, String password) {
         loginUserName = userName;
         loginPassword = password;
