@@ -7,9 +7,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.brivazo.tt.DB.sp.SystemConfigSp;
-import com.brivazo.tt.imservice.manager.IMLoginManager;
-
-import imserver.ImServer;
 
 import io.dcloud.util.JSUtil;
 
@@ -17,37 +14,18 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class ContactTest {
-    private ImServer server;
-    private PandoraEntryStart page;
+public class ContactTest extends ImTestBase {
 
     @Before
     public void logIn() throws Exception {
-        server = AppHarness.startServer();
-        page = AppHarness.openApp();
         login("zhangsan");
-    }
-
-    @After
-    public void logOut() {
-        IMLoginManager.instance().logOut();
-        server.stop();
-    }
-
-    private void login(String name) throws Exception {
-        assertEquals(JSUtil.OK, ask("net_Login", name, server.loginUrl()).getInt("status"));
         call(page, "GetContactUser");
-    }
-
-    private JSONObject ask(String action, Object... args) throws Exception {
-        return AppHarness.ask(page, action, args);
     }
 
     private List<String> contacts() throws Exception {

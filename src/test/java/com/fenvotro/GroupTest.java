@@ -6,10 +6,6 @@ import static com.fenvotro.AppHarness.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.brivazo.tt.imservice.manager.IMLoginManager;
-
-import imserver.ImServer;
-
 import io.dcloud.util.JSUtil;
 
 import java.util.ArrayList;
@@ -17,34 +13,19 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class GroupTest {
-    private ImServer server;
-    private PandoraEntryStart page;
+public class GroupTest extends ImTestBase {
 
     @Before
     public void logIn() throws Exception {
-        server = AppHarness.startServer();
-        page = AppHarness.openApp();
-        assertEquals(JSUtil.OK, ask("net_Login", "zhangsan", server.loginUrl()).getInt("status"));
+        login("zhangsan");
         call(page, "GetSessionList");
         call(page, "GetContactGroup");
-    }
-
-    @After
-    public void logOut() {
-        IMLoginManager.instance().logOut();
-        server.stop();
-    }
-
-    private JSONObject ask(String action, Object... args) throws Exception {
-        return AppHarness.ask(page, action, args);
     }
 
     private JSONObject createGroup(String... members) throws Exception {

@@ -10,12 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.net.ConnectivityManager;
 
-import com.brivazo.tt.imservice.manager.IMLoginManager;
 import com.brivazo.tt.imservice.manager.IMSocketManager;
 
 import com.sun.net.httpserver.HttpServer;
-
-import imserver.ImServer;
 
 import io.dcloud.util.JSUtil;
 
@@ -25,7 +22,6 @@ import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,21 +29,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
-public class LoginTest {
-    private ImServer server;
-    private PandoraEntryStart page;
+public class LoginTest extends ImTestBase {
 
     @Before
-    public void openApp() throws Exception {
-        server = AppHarness.startServer();
-        page = AppHarness.openApp();
+    public void registerPage() throws Exception {
         call(page, "NullFunction");
-    }
-
-    @After
-    public void logOut() {
-        IMLoginManager.instance().logOut();
-        server.stop();
     }
 
     private JSONObject login(String callbackId, String name, String url) throws Exception {
@@ -124,7 +110,7 @@ public class LoginTest {
         page.obtainWebview().scripts.clear();
         call(page, "net_offlineLogin", "cb3", "zhangsan", server.loginUrl());
         awaitScript(page, "jstx_unreq.ConnectStateChange(\"1\")");
-        idleUntil("logged in again", () -> "1".equals(call0("GetConnectState")));
+        idleUntil("logged in again", () -> "1".equals(callInWait("GetConnectState")));
     }
 
     @Test
@@ -142,14 +128,6 @@ public class LoginTest {
         server.dropClients();
         awaitScript(page, "jstx_unreq.ConnectStateChange(\"0\")");
         awaitScript(page, "jstx_unreq.NetWorkStateChange(\"1\")");
-        idleUntil("logged in again", () -> "1".equals(call0("GetConnectState")));
-    }
-
-    private String call0(String action) {
-        try {
-            return call(page, action);
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
+        idleUntil("logged in again", () -> "1".equals(callInWait("GetConnectState")));
     }
 }

@@ -13,9 +13,6 @@ import android.os.Environment;
 import android.os.Looper;
 
 import com.brivazo.tt.DB.sp.SystemConfigSp;
-import com.brivazo.tt.imservice.manager.IMLoginManager;
-
-import imserver.ImServer;
 
 import io.dcloud.util.JSUtil;
 
@@ -34,31 +31,20 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 @RunWith(RobolectricTestRunner.class)
-public class MediaTest {
-    private ImServer server;
-    private PandoraEntryStart page;
+public class MediaTest extends ImTestBase {
     private RawClient lisi;
-    private final int now = (int) (System.currentTimeMillis() / 1000);
 
     @Before
     public void logIn() throws Exception {
-        server = AppHarness.startServer();
-        page = AppHarness.openApp();
-        assertEquals(JSUtil.OK, ask("net_Login", "zhangsan", server.loginUrl()).getInt("status"));
+        login("zhangsan");
         ask("net_OpenSession", "1_2", 20);
         lisi = new RawClient(server, "lisi");
         AppHarness.connectMicrophone();
     }
 
     @After
-    public void logOut() throws Exception {
+    public void closeLisi() throws Exception {
         lisi.close();
-        IMLoginManager.instance().logOut();
-        server.stop();
-    }
-
-    private JSONObject ask(String action, Object... args) throws Exception {
-        return AppHarness.ask(page, action, args);
     }
 
     private byte[] fetch(String fileId) throws Exception {
@@ -71,7 +57,7 @@ public class MediaTest {
     private void awaitUpdate(String part) throws Exception {
         idleUntil("MessageUpdated with " + part, () -> {
             AppHarness.runStartedServices();
-            return page.obtainWebview().scripts.stream().anyMatch(s -> s.startsWith("jstx_unreq.MessageUpdated(") && s.contains(part));
+            return received("jstx_unreq.MessageUpdated(", part);
         });
     }
 

@@ -6,10 +6,6 @@ import static com.fenvotro.AppHarness.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.brivazo.tt.imservice.manager.IMLoginManager;
-
-import imserver.ImServer;
-
 import io.dcloud.util.JSUtil;
 
 import java.util.ArrayList;
@@ -17,42 +13,18 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class SessionTest {
-    private ImServer server;
-    private PandoraEntryStart page;
-    private final int now = (int) (System.currentTimeMillis() / 1000);
+public class SessionTest extends ImTestBase {
 
     @Before
     public void logIn() throws Exception {
-        server = AppHarness.startServer();
-        page = AppHarness.openApp();
         login("zhangsan");
-    }
-
-    @After
-    public void logOut() {
-        IMLoginManager.instance().logOut();
-        server.stop();
-    }
-
-    private void login(String name) throws Exception {
-        assertEquals(JSUtil.OK, ask("net_Login", name, server.loginUrl()).getInt("status"));
         call(page, "GetSessionList");
-    }
-
-    private JSONObject ask(String action, Object... args) throws Exception {
-        return AppHarness.ask(page, action, args);
-    }
-
-    private boolean received(String prefix, String part) {
-        return page.obtainWebview().scripts.stream().anyMatch(s -> s.startsWith(prefix) && s.contains(part));
     }
 
     private static JSONObject text(int to, int peerType, String content, int created) throws Exception {
@@ -92,7 +64,7 @@ public class SessionTest {
     public void receivedMessagesCountUnreadUntilOpened() throws Exception {
         try (RawClient lisi = new RawClient(server, "lisi")) {
             lisi.request(text(1, 1, "在吗", now));
-            idleUntil("unread", () -> "1".equals(call0("GetTotalUnreadCount")));
+            idleUntil("unread", () -> "1".equals(callInWait("GetTotalUnreadCount")));
             assertEquals(1, new JSONObject(call(page, "GetSession", "1_2")).getInt("unreadcount"));
             assertTrue(received("jstx_unreq.SessionUpdated(", "在吗"));
 
@@ -141,7 +113,7 @@ public class SessionTest {
                 assertEquals(1, got.getInt("to"));
             }
             lisi.request(new JSONObject(text(1, 2, "收到", now).toString()).put("msgType", 17));
-            idleUntil("group message", () -> "1".equals(call0("GetTotalUnreadCount")));
+            idleUntil("group message", () -> "1".equals(callInWait("GetTotalUnreadCount")));
         }
         assertEquals("收到", new JSONObject(call(page, "GetSession", "2_1")).getString("lastmsg"));
         assertEquals(List.of(), AppHarness.ids(new JSONArray(call(page, "GetExcludeUserBySession", "2_1"))));
@@ -177,7 +149,7 @@ public class SessionTest {
         idleUntil("send failure", () -> received("jstx_unreq.MessageUpdated(", "\"status\":2"));
 
         server = AppHarness.restartServer(server);
-        idleUntil("logged in again", () -> "1".equals(call0("GetConnectState")));
+        idleUntil("logged in again", () -> "1".equals(callInWait("GetConnectState")));
         call(page, "ReSendMessage", "cb", msgId);
         idleUntil("ack", () -> received("jstx_unreq.MessageUpdated(", "\"status\":3"));
     }
@@ -186,13 +158,5 @@ public class SessionTest {
     public void reportsReachTheServer() throws Exception {
         call(page, "ReportSession", "1_2", "骚扰");
         idleUntil("report", () -> server.reports().contains("1 reports 2: 骚扰"));
-    }
-
-    private String call0(String action) {
-        try {
-            return call(page, action);
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
     }
 }
