@@ -18,6 +18,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -158,7 +159,7 @@ public class ImServer {
         reply(exchange, 200, answer.toString().getBytes(StandardCharsets.UTF_8));
     }
 
-    /** Keeps the multipart form field "files" of a POST; answers {"msgObj":[{"fileId": its id}]}. */
+    /** Keeps the multipart form field "files" of a POST; answers {"msgObj":[{"fileId": its id, usable in a URL as it stands}]}. */
     private void upload(HttpExchange exchange) throws IOException {
         byte[] body = exchange.getRequestBody().readAllBytes();
         String contentType = String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type"));
@@ -167,12 +168,12 @@ public class ImServer {
         for (int part = text.indexOf(boundary); part >= 0; part = text.indexOf(boundary, part + boundary.length())) {
             int headersEnd = text.indexOf("\r\n\r\n", part);
             int next = text.indexOf("\r\n" + boundary, part + boundary.length());
-            String headers = headersEnd < 0 ? "" : text.substring(part, headersEnd);
+            String headers = headersEnd < 0 ? "" : new String(text.substring(part, headersEnd).getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8);
             if (next < 0 || !headers.contains("name=\"files\"")) {
                 continue;
             }
             String name = headers.replaceAll("(?s).*filename=\"([^\"]*)\".*", "$1");
-            String fileId = (files.size() + 1) + "_" + (name.equals(headers) ? "file" : name.substring(name.lastIndexOf('/') + 1));
+            String fileId = (files.size() + 1) + "_" + URLEncoder.encode(name.equals(headers) ? "file" : name.substring(name.lastIndexOf('/') + 1), StandardCharsets.UTF_8);
             files.put(fileId, text.substring(headersEnd + 4, next).getBytes(StandardCharsets.ISO_8859_1));
             try {
                 JSONObject answer = new JSONObject().put("msgObj", new JSONArray().put(new JSONObject().put("fileId", fileId)));
@@ -187,7 +188,7 @@ public class ImServer {
 
     /** Serves an uploaded file by its id. */
     private void download(HttpExchange exchange) throws IOException {
-        byte[] file = files.get(exchange.getRequestURI().getPath().substring("/files/".length()));
+        byte[] file = files.get(exchange.getRequestURI().getRawPath().substring("/files/".length()));
         reply(exchange, file == null ? 404 : 200, file == null ? new byte[0] : file);
     }
 

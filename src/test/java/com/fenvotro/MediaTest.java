@@ -63,7 +63,7 @@ public class MediaTest extends ImTestBase {
 
     @Test
     public void imageMessagesAreUploadedSentAndDownloaded() throws Exception {
-        File image = new File(Environment.getExternalStorageDirectory(), "photo.jpg");
+        File image = new File(Environment.getExternalStorageDirectory(), "运动会 0420.jpg");
         byte[] bytes = {(byte) 0xFF, (byte) 0xD8, 13, 10, 45, 45, 0, 1, 2, (byte) 0xFF, (byte) 0xD9};
         Files.write(image.toPath(), bytes);
 

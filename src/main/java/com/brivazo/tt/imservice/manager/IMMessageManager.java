@@ -132,7 +132,7 @@ public class IMMessageManager {
         }
         try {
             HttpPost post = new HttpPost(SystemConfigSp.instance().getStrConfig(SystemConfigSp.SysCfgDimension.DFS_UPLOAD));
-            post.setEntity(MultipartEntityBuilder.create().setMode(HttpMultipartMode.BROWSER_COMPATIBLE).addBinaryBody("files", file).build());
+            post.setEntity(MultipartEntityBuilder.create().setMode(HttpMultipartMode.BROWSER_COMPATIBLE).setCharset(StandardCharsets.UTF_8).addBinaryBody("files", file).build());
             HttpResponse response = new DefaultHttpClient().execute(post);
             if (response.getStatusLine().getStatusCode() != 200) {
                 return null;
