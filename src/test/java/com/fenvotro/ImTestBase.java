@@ -2,11 +2,15 @@ package com.fenvotro;
 
 import static org.junit.Assert.assertEquals;
 
+import com.brivazo.tt.DB.sp.SystemConfigSp;
 import com.brivazo.tt.imservice.manager.IMLoginManager;
 
 import imserver.ImServer;
 
 import io.dcloud.util.JSUtil;
+
+import java.io.InputStream;
+import java.net.URL;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -48,6 +52,13 @@ public abstract class ImTestBase {
             return AppHarness.call(page, action);
         } catch (JSONException e) {
             throw new IllegalStateException(e);
+        }
+    }
+
+    /** A file from the file server, by its id. */
+    protected byte[] fetch(String fileId) throws Exception {
+        try (InputStream in = new URL(SystemConfigSp.instance().getStrConfig(SystemConfigSp.SysCfgDimension.DFS_DOWNLOAD) + fileId).openStream()) {
+            return in.readAllBytes();
         }
     }
 

@@ -12,13 +12,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Environment;
 import android.os.Looper;
 
-import com.brivazo.tt.DB.sp.SystemConfigSp;
-
 import io.dcloud.util.JSUtil;
 
 import java.io.File;
-import java.io.InputStream;
-import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
 
@@ -45,12 +41,6 @@ public class MediaTest extends ImTestBase {
     @After
     public void closeLisi() throws Exception {
         lisi.close();
-    }
-
-    private byte[] fetch(String fileId) throws Exception {
-        try (InputStream in = new URL(SystemConfigSp.instance().getStrConfig(SystemConfigSp.SysCfgDimension.DFS_DOWNLOAD) + fileId).openStream()) {
-            return in.readAllBytes();
-        }
     }
 
     /** Waits for a MessageUpdated push that holds the text given. */

@@ -3,13 +3,20 @@ package com.fenvotro;
 import static com.fenvotro.AppHarness.awaitScript;
 import static com.fenvotro.AppHarness.call;
 import static com.fenvotro.AppHarness.idleUntil;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Environment;
+
 import io.dcloud.util.JSUtil;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -141,17 +148,51 @@ public class SessionTest extends ImTestBase {
         assertEquals("[]", call(page, "GetSessionList"));
     }
 
+    private long updates(String status) {
+        return page.obtainWebview().scripts.stream().filter(s -> s.startsWith("jstx_unreq.MessageUpdated(") && s.contains("\"status\":" + status)).count();
+    }
+
     @Test
     public void aFailedMessageIsSentAgain() throws Exception {
         ask("net_OpenSession", "1_2", 20);
+        AppHarness.connectMicrophone();
+        File image = new File(Environment.getExternalStorageDirectory(), "IMG_0600.jpg");
+        byte[] bytes = {1, 2, 3};
+        Files.write(image.toPath(), bytes);
+        call(page, "NullFunction");
+        page.obtainWebview().scripts.clear();
+        server.dropClients();
+        call(page, "SendTextMessage", "cb_text", "1_2", "掉线瞬间的文字");
+        awaitScript(page, "jstx_unreq.ConnectStateChange(\"0\")");
+        awaitScript(page, "jstx_unreq.ConnectStateChange(\"1\")");
         server.stop();
-        int msgId = ask("SendTextMessage", "1_2", "在吗").getJSONArray("message").getJSONObject(0).getInt("id");
-        idleUntil("send failure", () -> received("jstx_unreq.MessageUpdated(", "\"status\":2"));
+        assertEquals("发送失败", ask("SendImageMessage", "1_2", image.getPath()).getString("message"));
+        ask("StartVoice", "1_2");
+        Thread.sleep(1100);
+        File voice = new File(ask("file_EndVoice", 0).getJSONArray("message").getJSONObject(0).getString("audiofile"));
+        idleUntil("three failures", () -> {
+            AppHarness.runStartedServices();
+            return updates("2") == 3;
+        });
 
         server = AppHarness.restartServer(server);
         idleUntil("logged in again", () -> "1".equals(callInWait("GetConnectState")));
-        call(page, "ReSendMessage", "cb", msgId);
-        idleUntil("ack", () -> received("jstx_unreq.MessageUpdated(", "\"status\":3"));
+        JSONArray failed = ask("net_OpenSession", "1_2", 20).getJSONArray("message"); // newest first, then a time item
+        Map<Integer, String> got = new HashMap<Integer, String>();
+        try (RawClient lisi = new RawClient(server, "lisi")) {
+            for (int i = 0; i < 3; i++) {
+                assertEquals(2, failed.getJSONObject(i).getInt("status"));
+                call(page, "ReSendMessage", "cb" + i, failed.getJSONObject(i).getInt("id"));
+            }
+            for (int i = 0; i < 3; i++) {
+                JSONObject msg = lisi.awaitPush("msg").getJSONObject("msg");
+                got.put(msg.getInt("msgType"), msg.getString("content"));
+            }
+        }
+        assertEquals("掉线瞬间的文字", got.get(1));
+        assertArrayEquals(bytes, fetch(got.get(3)));
+        assertArrayEquals(Files.readAllBytes(voice.toPath()), fetch(new JSONObject(got.get(2)).getString("httpurl")));
+        idleUntil("acks", () -> updates("3") == 3);
     }
 
     @Test

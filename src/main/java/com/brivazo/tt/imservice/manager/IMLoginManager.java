@@ -152,6 +152,7 @@ public class IMLoginManager {
         if (socket.isConnected()) {
             socket.request(IMSocketManager.command("logout"), null);
         }
+        socket.dropPending();
         socket.execute(socket::close);
         IMReconnectManager.instance().onLogout();
         loginUserName = "";

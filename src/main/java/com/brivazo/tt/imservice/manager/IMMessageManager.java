@@ -109,7 +109,10 @@ public class IMMessageManager {
         resendMessage(message);
     }
 
-    /** Uploads the image, then stores it (its local path) and sends it with the file server's id. */
+    /**
+     * Uploads the image, then stores it (its local path) and sends it with the file server's id; one that
+     * cannot be uploaded is stored as failed.
+     */
     public void sendImageMessage(String sessionKey, final String path) {
         final MessageEntity message = newMessage(new MessageEntity(), sessionKey, 3, path);
         message.setLoadStatus(6);
@@ -117,6 +120,8 @@ public class IMMessageManager {
             String fileId = upload(new File(path));
             if (fileId == null) {
                 message.setStatus(MSG_FAILURE);
+                DBInterface.instance().insertMessage(message);
+                IMSessionManager.instance().onMessage(message, summary(message));
                 EventBus.getDefault().post(new MessageEvent(MessageEvent.Event.HANDLER_IMAGE_UPLOAD_FAILD, message));
                 return;
             }
@@ -262,9 +267,26 @@ public class IMMessageManager {
         }
     }
 
-    /** Sends a stored message again. */
-    public void resendMessage(MessageEntity messageEntity) {
-        transmit(messageEntity, messageEntity.getContent());
+    /** Sends a stored message again; an image or audio message uploads its local file again and sends the new id. */
+    public void resendMessage(final MessageEntity messageEntity) {
+        final int type = messageEntity.getMsgType() & 15;
+        if (type != 2 && type != 3) {
+            transmit(messageEntity, messageEntity.getContent());
+            return;
+        }
+        IMSocketManager.instance().execute(() -> {
+            try {
+                JSONObject audio = type == 2 ? new JSONObject(messageEntity.getContent()) : null;
+                String fileId = upload(new File(audio == null ? messageEntity.getContent() : audio.getString("httpurl")));
+                if (fileId == null) {
+                    acked(messageEntity, MSG_FAILURE, MessageEvent.Event.ACK_SEND_MESSAGE_FAILURE);
+                } else {
+                    transmit(messageEntity, audio == null ? fileId : audioContent(fileId, audio.getInt("length")));
+                }
+            } catch (JSONException e) {
+                acked(messageEntity, MSG_FAILURE, MessageEvent.Event.ACK_SEND_MESSAGE_FAILURE);
+            }
+        });
     }
 
     /** Sends a message with that content: the server's ack, a refusal or no answer sets its status. */

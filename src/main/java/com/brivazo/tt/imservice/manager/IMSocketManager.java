@@ -149,6 +149,11 @@ public class IMSocketManager {
         }, REQUEST_TIMEOUT_MS, TimeUnit.MILLISECONDS);
     }
 
+    /** On logout: the pending requests get neither answer nor timeout. */
+    public void dropPending() {
+        pending.clear();
+    }
+
     private void write(JSONObject message) {
         try {
             synchronized (this) {
@@ -163,9 +168,8 @@ public class IMSocketManager {
         }
     }
 
-    /** Closes the connection on purpose: no disconnection is reported, and pending requests are dropped. */
+    /** Closes the connection on purpose: no disconnection is reported; pending requests still get their answer or timeout. */
     public synchronized void close() {
-        pending.clear();
         if (socket != null) {
             try {
                 socket.close();

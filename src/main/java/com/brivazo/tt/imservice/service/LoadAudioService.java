@@ -92,6 +92,7 @@ public class LoadAudioService extends IntentService {
 		} catch (IOException e) {
 			logger.d("IOException");
 			e.printStackTrace();
+			EventBus.getDefault().post(new MessageEvent(MessageEvent.Event.AUDIO_UPLOAD_FAILD,messageInfo));
 		}
 	}
 }
