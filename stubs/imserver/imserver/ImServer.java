@@ -45,7 +45,7 @@ public class ImServer {
         String avatar = "";
         String phone = "";
         String ps = "";
-        String remark = "";
+        final Map<Integer, String> remarks = new ConcurrentHashMap<Integer, String>();
         boolean needsVerify;
         final Set<Integer> contacts = new TreeSet<Integer>();
         final Set<Integer> groupContacts = new TreeSet<Integer>();
@@ -366,6 +366,11 @@ public class ImServer {
         return answer(0);
     }
 
+    /** The remark that a user gave another, or null. */
+    public String remark(int userId, int otherId) {
+        return users.get(userId).remarks.get(otherId);
+    }
+
     /** What users reported, one "reporter reports peer: text" each. */
     public List<String> reports() {
         return reports;
@@ -485,9 +490,10 @@ public class ImServer {
         return answer(0);
     }
 
-    /** A change of the user's own record: field 0 avatar ({"httpurl": file id}), 1 nick, 2 ps, 3 remark, 4 phone. */
+    /** A change of the user's own record: field 0 avatar ({"httpurl": file id}), 1 nick, 2 ps, 4 phone; or 3, a remark for the user "id". */
     private JSONObject motifyUser(User me, JSONObject request) throws JSONException {
-        if (request.getInt("id") != me.id) {
+        int id = request.getInt("id");
+        if (request.getInt("field") == 3 ? !users.containsKey(id) : id != me.id) {
             return answer(2);
         }
         String value = request.getString("value");
@@ -502,7 +508,7 @@ public class ImServer {
                 me.ps = value;
                 break;
             case 3:
-                me.remark = value;
+                me.remarks.put(id, value);
                 break;
             case 4:
                 me.phone = value;

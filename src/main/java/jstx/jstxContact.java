@@ -156,11 +156,11 @@ public class jstxContact {
             // Empty arguments mean "leave unchanged". Each changed field goes out as its own
             // modify request, and the second argument selects the field: 1 name, 0 avatar, 4
             // phone, 2 ps (3 is the remark, in modifyUserRmk).
-            if(!nick.isEmpty() && nick != userEntity.getMainName()){
+            if(!nick.isEmpty() && !nick.equals(userEntity.getMainName())){
                 userEntity.setMainName(nick);
                 IMContactManager.instance().motifyUserInfo(IMLoginManager.instance().getLoginId(), 1 , nick);
             }
-            if(!avatar.isEmpty() && avatar !=userEntity.getAvatar() ){
+            if(!avatar.isEmpty() && !avatar.equals(userEntity.getAvatar()) ){
                 // The local record stores the download prefix joined to the avatar path, e.g.
                 // prefix "P/" and avatar "a.png" give "P/a.png". The server is sent only the bare
                 // path, wrapped as {"httpurl":"a.png"}.
@@ -175,11 +175,11 @@ public class jstxContact {
                     e.printStackTrace();
                 }
             }
-            if(!telphone.isEmpty() && telphone !=userEntity.getPhone()){
+            if(!telphone.isEmpty() && !telphone.equals(userEntity.getPhone())){
                 userEntity.setPhone(telphone);
                 IMContactManager.instance().motifyUserInfo(IMLoginManager.instance().getLoginId(), 4 , telphone);
             }
-            if(!ps.isEmpty() && ps != userEntity.getPs() ){
+            if(!ps.isEmpty() && !ps.equals(userEntity.getPs()) ){
                 userEntity.setPs(ps);
                 IMContactManager.instance().motifyUserInfo(IMLoginManager.instance().getLoginId(), 2 , ps);
             }
@@ -202,9 +202,9 @@ public class jstxContact {
             logger.e("数据错误");
             return false;
         }else{
-            if(!rmk.isEmpty() && rmk != userEntity.getMainName()){
+            if(!rmk.isEmpty() && !rmk.equals(userEntity.getRmkName())){
                 userEntity.setRmkName(rmk);
-                IMContactManager.instance().motifyUserInfo(IMLoginManager.instance().getLoginId(), 3 , rmk);
+                IMContactManager.instance().motifyUserInfo(userID, 3 , rmk);
             }
             IMContactManager.instance().addUserEntity(userEntity);
             return true;

@@ -39,6 +39,7 @@ public class jstxLogin {
         public void onIMServiceConnected() {
             imService = imServiceConnector.getIMService();
             if(needLogin){
+                needLogin = false;
                 imService.getLoginManager().login(loginName,"fenvotro");
             }
         }
@@ -70,6 +71,7 @@ public class jstxLogin {
 
     public void net_offlineLogin(String loginName,EventListener eventListener){
         eventListenerQueue.pushLoginEvent(LoginEvent.LOCAL_LOGIN_SUCCESS,eventListener);
+        eventListenerQueue.pushLoginEvent(LoginEvent.LOGIN_INNER_FAILED,eventListener);
         IMLoginManager.instance().offlineLogin(loginName);
     }
 
@@ -90,14 +92,18 @@ public class jstxLogin {
                 logger.d("event...loginok....net_login_success");
                 eventListener = eventListenerQueue.popLoginEvent(LoginEvent.LOGIN_OK);
                 result = "true";
-                eventListener.onSuccess(result);
+                if(eventListener != null) {
+                    eventListener.onSuccess(result);
+                }
                 break;
             case LOGIN_AUTH_FAILED:
             case LOGIN_INNER_FAILED:
                 logger.e("event...LOGIN_AUTH_FAILED...LOGIN_INNER_FAILED");
                 eventListener = eventListenerQueue.popLoginEvent(LoginEvent.LOGIN_INNER_FAILED);
                 result = "登录失败";
-                eventListener.onFaild(result);
+                if(eventListener != null) {
+                    eventListener.onFaild(result);
+                }
                 break;
         }
     }

@@ -69,11 +69,14 @@ public class jstxMessage {
 
     public List<MessageEntity> getMessageListBySession(SessionEntity entity, int pagelimit) {
         List<MessageEntity> resultList = null;
-        if (entity.getSessionKey() != sessionKey) {
+        if (!entity.getSessionKey().equals(sessionKey)) {
             logger.e("sessionEntity.getSessionKey() != sessionKey   这里根本不应该走到");
             return resultList;
         } else {
             MessageEntity msgEntify = IMMessageManager.instance().getMessageBySesionKeyAndMsgID(entity.getSessionKey(), entity.getLatestMsgId());
+            if (msgEntify == null) {
+                return resultList;
+            }
             List<MessageEntity> messageEntityList = IMMessageManager.instance().getHistoryMsgofPull(sessionKey, msgEntify.getMsgId(), msgEntify.getCreated(), msgCount+pagelimit);
             if(messageEntityList.size()>msgCount){
                 resultList = messageEntityList.subList(msgCount,messageEntityList.size());
@@ -183,9 +186,16 @@ public class jstxMessage {
             case ACK_SEND_MESSAGE_FAILURE:
             case ACK_SEND_MESSAGE_TIME_OUT:
                 logger.d("event...ACK_SEND_MESSAGE_OK");
-                eventListener = eventListenerQueue.popMessageEvent(MessageEvent.Event.ACK_SEND_MESSAGE_OK);
+                eventListener = eventListenerQueue.popMessageEvent(event);
                 if(eventListener != null) {
                     MessageEntity msgEntity = messageEven.getMessageEntity();
+                    if (event == MessageEvent.Event.ACK_SEND_MESSAGE_OK) {
+                        eventListener.onSuccess(msgEntity);
+                    } else if (event == MessageEvent.Event.ACK_SEND_MESSAGE_FAILURE) {
+                        eventListener.onFaild("发送失败");
+                    } else {
+                        eventListener.onTimeout();
+                    }
                     if(webview!=null){
                         List<MessageEntity> messageEntityList = new ArrayList<MessageEntity>();
                         messageEntityList.add(msgEntity);

@@ -5,20 +5,21 @@ import android.webkit.WebView;
 
 import com.brivazo.tt.utils.Logger;
 
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
 /**
- * Keeps every registered WebView so network and connection changes can be broadcast to all open
- * pages.
+ * Keeps every registered WebView, weakly, so network and connection changes can be broadcast to all
+ * open pages while closed pages are let go.
  */
 public class jstxWebView {
 
     private static jstxWebView inst = new jstxWebView();
     private Logger logger = Logger.getLogger(jstxWebView.class);
 
-    private List<WebView> webViewList = new ArrayList<WebView>();
+    private List<WeakReference<WebView>> webViewList = new ArrayList<WeakReference<WebView>>();
 
     public static jstxWebView instance() {
         return inst;
@@ -26,13 +27,13 @@ public class jstxWebView {
 
     /**
      * A null argument is accepted, but the sweep right after drops all null entries, including
-     * that one.
+     * that one and the pages already let go.
      */
     public void addWebView(WebView webView) {
-        webViewList.add(webView);
-        Iterator<WebView> iterator = webViewList.iterator();
+        webViewList.add(new WeakReference<WebView>(webView));
+        Iterator<WeakReference<WebView>> iterator = webViewList.iterator();
         while (iterator.hasNext()) {
-            if (iterator.next() == null) {
+            if (iterator.next().get() == null) {
                 iterator.remove();
             }
         }
@@ -41,9 +42,9 @@ public class jstxWebView {
     public void notifyClose(final String id) {
         // Nulls are removed through the iterator so the list can shrink during the loop without a
         // ConcurrentModificationException.
-        Iterator<WebView> iterator = webViewList.iterator();
+        Iterator<WeakReference<WebView>> iterator = webViewList.iterator();
         while (iterator.hasNext()) {
-            WebView webView = iterator.next();
+            WebView webView = iterator.next().get();
             if (webView != null) {
                 webView.evaluateJavascript("jstx_unreq.NeedClose(\"" + id + "\")", new ValueCallback<String>() {
                     @Override
@@ -59,7 +60,7 @@ public class jstxWebView {
 
     public void netwrokStatusChangeNotify(String status) {
         for (int i = 0; i < webViewList.size(); i++) {
-            WebView webView = webViewList.get(i);
+            WebView webView = webViewList.get(i).get();
             if (webView != null) {
                 logger.e("NetWorkStateChange:" + status);
                 webView.evaluateJavascript("jstx_unreq.NetWorkStateChange(\"" + status + "\")", new ValueCallback<String>() {
@@ -74,7 +75,7 @@ public class jstxWebView {
 
     public void connectStateChangeNotify(String status) {
         for (int i = 0; i < webViewList.size(); i++) {
-            WebView webView = webViewList.get(i);
+            WebView webView = webViewList.get(i).get();
             if (webView != null) {
                 logger.e("connectStateChangeNotify:" + status);
                 webView.evaluateJavascript("jstx_unreq.ConnectStateChange(\"" + status + "\")", new ValueCallback<String>() {

@@ -340,9 +340,9 @@ public class jstx_2 extends StandardFeature {
                     JSUtil.execCallback(pWebview, CallBackID, msgInfoList, JSUtil.OK, false);
                 }
             } catch (JSONException e) {
-                // A JSONException is only printed, so the callback is never answered for this
-                // call.
+                // A JSONException is printed and answered like an empty page: ERROR with "[]".
                 e.printStackTrace();
+                JSUtil.execCallback(pWebview, CallBackID, "[]", JSUtil.ERROR, false);
             }
         }
     }

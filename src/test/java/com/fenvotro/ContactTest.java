@@ -106,6 +106,7 @@ public class ContactTest extends ImTestBase {
     public void remarks() throws Exception {
         assertEquals("修改备注成功", ask("net_ModifyContactUserRmk", "1_2", "老李").getString("message"));
         assertEquals("老李", new JSONObject(call(page, "GetUser", "1_2")).getString("rmkname"));
+        AppHarness.idleUntil("the remark on the server", () -> "老李".equals(server.remark(1, 2)));
         JSONObject unknown = ask("net_ModifyContactUserRmk", "1_99", "谁");
         assertEquals(JSUtil.ERROR, unknown.getInt("status"));
         assertEquals("修改备注失败", unknown.getString("message"));

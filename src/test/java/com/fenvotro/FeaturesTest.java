@@ -14,6 +14,7 @@ import android.widget.MediaController;
 import android.widget.VideoView;
 
 import java.io.File;
+import java.lang.ref.WeakReference;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -22,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -92,5 +94,22 @@ public class FeaturesTest {
 
         assertEquals("jstx_unreq.NeedClose(\"chat-5\")", lastScript(page));
         assertEquals("jstx_unreq.NeedClose(\"chat-5\")", lastScript(other));
+    }
+
+    @Test
+    public void aClosedPageIsLetGo() throws Exception {
+        ActivityController<PandoraEntryStart> closed = Robolectric.buildActivity(PandoraEntryStart.class).setup();
+        closed.get().exec("jstx", "NullFunction", "[]");
+        WeakReference<PandoraEntryStart> ref = new WeakReference<PandoraEntryStart>(closed.get());
+        closed.pause().stop().destroy();
+        closed = null;
+        for (int i = 0; i < 100 && ref.get() != null; i++) {
+            System.gc();
+            Thread.sleep(20);
+        }
+        assertNull(ref.get());
+        page.exec("jstx", "NullFunction", "[]");
+        page.exec("jstx", "SendCloseKey", "[\"chat-6\"]");
+        assertEquals("jstx_unreq.NeedClose(\"chat-6\")", lastScript(page));
     }
 }

@@ -94,6 +94,8 @@ public class LoginTest extends ImTestBase {
 
     @Test
     public void offlineLoginReadsTheDeviceThenReconnects() throws Exception {
+        call(page, "net_offlineLogin", "cb0", "zhangsan", server.loginUrl());
+        assertEquals("家校通登录失败", awaitCallback(page, "cb0").getJSONArray("message").getString(0));
         login("cb1", "zhangsan", server.loginUrl());
         call(page, "LogOut");
         server.stop();

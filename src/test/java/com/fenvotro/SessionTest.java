@@ -101,6 +101,7 @@ public class SessionTest extends ImTestBase {
         assertEquals(List.of(1, 1, 14, 1, 14), types(first));
         assertEquals("m1000", first.getJSONObject(0).getString("text"));
         assertEquals("m200", first.getJSONObject(3).getString("text"));
+        login("wangwu");
         JSONArray older = ask("net_PullSession", "1_2", 3).getJSONArray("message");
         assertEquals(List.of(1, 1, 14), types(older));
         assertEquals("m0", older.getJSONObject(1).getString("text"));
@@ -130,6 +131,7 @@ public class SessionTest extends ImTestBase {
     @Test
     public void sessionFlagsRemovalAndClearing() throws Exception {
         ask("SendTextMessage", "1_2", "你好");
+        ask("net_OpenSession", "1_2", 20);
         call(page, "TopSession", "1_2", 1);
         call(page, "ShieldSession", "1_2", 1);
         call(page, "SetSessionShowNick", "1_2", 1);
@@ -143,6 +145,7 @@ public class SessionTest extends ImTestBase {
         assertEquals("\"老李\"", call(page, "GetUserSessionNick", "1_2", "1_2"));
 
         call(page, "clearSessionMessage", "1_2");
+        assertEquals("[]", ask("net_PullSession", "1_2", 20).getString("message"));
         assertEquals("[]", ask("net_OpenSession", "1_2", 20).getString("message"));
         call(page, "RemoveSession", "1_2");
         assertEquals("[]", call(page, "GetSessionList"));
@@ -175,14 +178,15 @@ public class SessionTest extends ImTestBase {
             return updates("2") == 3;
         });
 
+        JSONArray failed = ask("net_OpenSession", "1_2", 20).getJSONArray("message"); // newest first, then a time item
+        assertEquals("重发失败", ask("ReSendMessage", failed.getJSONObject(0).getInt("id")).getString("message"));
         server = AppHarness.restartServer(server);
         idleUntil("logged in again", () -> "1".equals(callInWait("GetConnectState")));
-        JSONArray failed = ask("net_OpenSession", "1_2", 20).getJSONArray("message"); // newest first, then a time item
         Map<Integer, String> got = new HashMap<Integer, String>();
         try (RawClient lisi = new RawClient(server, "lisi")) {
             for (int i = 0; i < 3; i++) {
                 assertEquals(2, failed.getJSONObject(i).getInt("status"));
-                call(page, "ReSendMessage", "cb" + i, failed.getJSONObject(i).getInt("id"));
+                assertEquals("重发成功", ask("ReSendMessage", failed.getJSONObject(i).getInt("id")).getString("message"));
             }
             for (int i = 0; i < 3; i++) {
                 JSONObject msg = lisi.awaitPush("msg").getJSONObject("msg");

@@ -190,7 +190,7 @@ public class IMContactManager {
         return verifyInfoList;
     }
 
-    /** Sends a change of the logged-in user's own record: field 1 nick, 0 avatar, 4 phone, 2 ps, 3 remark. */
+    /** Sends a change of the logged-in user's own record (field 1 nick, 0 avatar, 4 phone, 2 ps) or a remark (3) for the contact userId. */
     public void motifyUserInfo(int userId, int field, String value) {
         IMSocketManager.instance().request(IMSocketManager.command("motifyuser", "id", userId, "field", field, "value", value), null);
     }
