@@ -12,11 +12,22 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Environment;
 import android.os.Looper;
 
+import com.brivazo.tt.DB.sp.SystemConfigSp;
+
 import io.dcloud.util.JSUtil;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -74,6 +85,52 @@ public class MediaTest extends ImTestBase {
         JSONObject failed = ask("SendImageMessage", "1_2", "/no/such/photo.jpg");
         assertEquals(JSUtil.ERROR, failed.getInt("status"));
         assertEquals("发送失败", failed.getString("message"));
+    }
+
+    @Test
+    public void aFailedDownloadSavesNothingAndIsTriedAgain() throws Exception {
+        byte[] bytes = {1, 2, 3, 4, 5, 6, 7, 8};
+        File saved = new File(Environment.getExternalStorageDirectory(), "Android/data/com.fenvotro/messagePics/7_photo.jpg");
+        AtomicInteger answered = new AtomicInteger();
+        try (ServerSocket files = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+            Thread fileServer = new Thread(() -> { // a 404, then an answer cut off once the file is begun, then the file
+                for (int n = 1; ; n++) {
+                    try (Socket client = files.accept()) {
+                        BufferedReader request = new BufferedReader(new InputStreamReader(client.getInputStream(), StandardCharsets.US_ASCII));
+                        while (!request.readLine().isEmpty()) {
+                            continue;
+                        }
+                        byte[] body = n == 1 ? "not found".getBytes(StandardCharsets.US_ASCII) : bytes;
+                        OutputStream out = client.getOutputStream();
+                        out.write(("HTTP/1.1 " + (n == 1 ? "404 Not Found" : "200 OK") + "\r\nContent-Length: " + body.length
+                                + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
+                        out.write(body, 0, n == 2 ? 3 : body.length);
+                        out.flush();
+                        for (long end = System.currentTimeMillis() + 5000; n == 2 && !saved.exists() && System.currentTimeMillis() < end; ) {
+                            Thread.yield();
+                        }
+                    } catch (IOException e) {
+                        return;
+                    }
+                    answered.set(n);
+                }
+            });
+            fileServer.start();
+            SystemConfigSp.instance().setStrConfig(SystemConfigSp.SysCfgDimension.DFS_DOWNLOAD, "http://127.0.0.1:" + files.getLocalPort() + "/");
+            lisi.request(new JSONObject().put("cmd", "sendmsg").put("to", 1).put("peerType", 1).put("msgType", 3).put("content", "7_photo.jpg").put("created", now));
+            idleUntil("the 404", () -> {
+                AppHarness.runStartedServices();
+                return answered.get() == 1;
+            });
+            ask("net_OpenSession", "1_2", 1);
+            idleUntil("the cut-off answer and its file removed", () -> {
+                AppHarness.runStartedServices();
+                return answered.get() == 2 && !saved.exists();
+            });
+            ask("net_OpenSession", "1_2", 1);
+            awaitUpdate("messagePics");
+            assertArrayEquals(bytes, Files.readAllBytes(saved.toPath()));
+        }
     }
 
     @Test

@@ -79,12 +79,14 @@ public class FileDownService extends IntentService{
 				HttpClient client = new DefaultHttpClient();
 				HttpGet get = new HttpGet(urlStr);
 				HttpResponse response;
+				InputStream is = null;
+				FileOutputStream fileOutputStream = null;
 				try {
 					response = client.execute(get);
 					HttpEntity entity = response.getEntity();
-					InputStream is = entity.getContent();
-					FileOutputStream fileOutputStream = null;
-					if (is != null) {
+					is = entity.getContent();
+					// An error status (404, 500) carries no file: nothing is saved or marked loaded.
+					if (is != null && response.getStatusLine().getStatusCode() == 200) {
 						File mfile=new File(SDCard, pathName);
 						// The file is looked up by name only, so an existing file with that name
 						// is reused and nothing is written.
@@ -135,7 +137,7 @@ public class FileDownService extends IntentService{
 							}
 						}
 						// The update and event happen whether the file was downloaded or already
-						// present, but only when the response had a content stream.
+						// present, but only when the response was 200 with a content stream.
 						IMMessageManager imMessageManager=IMMessageManager.instance();
 						imMessageManager.updateMessage(messageInfo);
 						PriorityEvent notifyEvent=new PriorityEvent();
@@ -154,8 +156,23 @@ public class FileDownService extends IntentService{
 					e.printStackTrace();
 				} catch (IOException e) {
 					e.printStackTrace();
+					// A copy cut off midway leaves no partial file to be taken for the whole one later.
+					if (fileOutputStream != null) {
+						new File(SDCard, pathName).delete();
+					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+				} finally {
+					try {
+						if (is != null) {
+							is.close();
+						}
+						if (fileOutputStream != null) {
+							fileOutputStream.close();
+						}
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
 				}
 			}
 		}.start();

@@ -78,6 +78,7 @@ public class LoadAudioService extends IntentService {
 					EventBus.getDefault().post(new MessageEvent(MessageEvent.Event.AUDIO_UPLOAD_SUCCESS,messageInfo));
 				} catch (JSONException e) {
 					e.printStackTrace();
+					EventBus.getDefault().post(new MessageEvent(MessageEvent.Event.AUDIO_UPLOAD_FAILD,messageInfo));
 				}
 			}else {
 				logger.i("upload image faild,cause by result is empty/null");
@@ -89,6 +90,7 @@ public class LoadAudioService extends IntentService {
 		} catch (ClientProtocolException e) {
 			logger.d("ClientProtocolException");
 			e.printStackTrace();
+			EventBus.getDefault().post(new MessageEvent(MessageEvent.Event.AUDIO_UPLOAD_FAILD,messageInfo));
 		} catch (IOException e) {
 			logger.d("IOException");
 			e.printStackTrace();
