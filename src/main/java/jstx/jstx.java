@@ -34,8 +34,8 @@ import org.json.JSONObject;
  * Void methods answer later through JSUtil.execCallback, and for those index 0 of the array is the
  * callback id.
  */
-public class jstx_2 extends StandardFeature {
-    private Logger logger = Logger.getLogger(jstx_2.class);
+public class jstx extends StandardFeature {
+    private Logger logger = Logger.getLogger(jstx.class);
 
     /**
      * Registers the calling page's webview with jstxWebView and answers ["true"]. Any other work
