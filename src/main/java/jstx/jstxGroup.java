@@ -70,14 +70,14 @@ public class jstxGroup {
 		 */
 		public List<GroupEntity> getContactGroupList(IWebview iWebview){
 			initWebView(iWebview);
-			List<GroupEntity> groupList = IMGroupManager.instance().getNormalGroupSortedList2();
+			List<GroupEntity> groupList = IMGroupManager.instance().getNormalGroupSortedList();
 			return groupList;
 		}
 		/**
 		 * @Description 获取联系人的群组列表
 		 */
 		public List<GroupEntity> getContactGroupList2(IWebview iWebview){
-			List<GroupEntity> groupList = IMGroupManager.instance().getNormalGroupSortedList2();
+			List<GroupEntity> groupList = IMGroupManager.instance().getNormalGroupSortedList();
 			return groupList;
 		}
 		

@@ -82,10 +82,6 @@ public class IMGroupManager {
         return groups;
     }
 
-    public List<GroupEntity> getNormalGroupSortedList2() {
-        return getNormalGroupSortedList();
-    }
-
     /** The user's nick in the group, "" when none or unknown. */
     public String getUserNickInGroup(int groupId, int userId) {
         GroupEntity group = groupMap.get(groupId);
