@@ -9,6 +9,7 @@ import com.brivazo.tt.imservice.entity.VerifyInfo;
 import com.brivazo.tt.imservice.manager.IMContactManager;
 import com.brivazo.tt.imservice.manager.IMGroupManager;
 import com.brivazo.tt.imservice.manager.IMLoginManager;
+import com.brivazo.tt.imservice.manager.IMMessageManager;
 import com.brivazo.tt.imservice.manager.IMSessionManager;
 import com.brivazo.tt.imservice.manager.IMUnreadMsgManager;
 import com.brivazo.tt.protobuf.helper.EntityChangeEngine;
@@ -325,7 +326,7 @@ public class jstx extends StandardFeature {
                         // older. Example with times 10000, 9800, 9400: 10000−9800 = 200 adds no
                         // entry, and 10000−9400 = 600 adds an entry before 9400, which becomes the
                         // new oldTime.
-                        if (oldTime - newTime > 500) {
+                        if (oldTime - newTime > IMMessageManager.TIME_GAP) {
                             //时间间隔超过500时插入一条时间
                             JSONObject msgInfo = jstxJSON.instance().getMessageInfoJsonOfTime(messageEntity);
                             msgInfoList.put(msgInfo);
@@ -379,7 +380,7 @@ public class jstx extends StandardFeature {
                 int oldTime = messageEntityList.get(0).getUpdated();
                 for (MessageEntity messageEntity : messageEntityList) {
                     int newTime = messageEntity.getUpdated();
-                    if (oldTime - newTime > 500) {
+                    if (oldTime - newTime > IMMessageManager.TIME_GAP) {
                         //时间间隔超过500时插入一条时间
                         JSONObject msgInfo = jstxJSON.instance().getMessageInfoJsonOfTime(messageEntity);
                         msgInfoList.put(msgInfo);
@@ -731,7 +732,7 @@ public class jstx extends StandardFeature {
                 JSUtil.execCallback(getWebview(), getArray().optString(0), newArray, JSUtil.OK, false);
             }
             public void onFaild(Object response) {
-                logger.d("contact....reqAddUserToContact .. failed..." + (String) response);
+                logger.d("contact....reqAddUserToContact .. failed..." + response);
                 // Every failure reports the literal "verify" to the page, whatever the response
                 // was.
                 JSUtil.execCallback(getWebview(), getArray().optString(0), "verify", JSUtil.ERROR, false);
@@ -759,7 +760,7 @@ public class jstx extends StandardFeature {
                 JSUtil.execCallback(getWebview(), getArray().optString(0), newArray, JSUtil.OK, false);
             }
             public void onFaild(Object response) {
-                logger.d("contact....reqDelUserToContact .. failed..." + (String) response);
+                logger.d("contact....reqDelUserToContact .. failed..." + response);
                 JSUtil.execCallback(getWebview(), getArray().optString(0), "删除失败", JSUtil.ERROR, false);
             }
             public void onTimeout() {
@@ -877,7 +878,7 @@ public void net_ModifyContactUserRmk(IWebview pWebview, JSONArray array) {
                 JSUtil.execCallback(getWebview(), getArray().optString(0), newArray, JSUtil.OK, false);
             }
             public void onFaild(Object response) {
-                logger.d("contact....AddGroupToContact .. failed..." + (String) response);
+                logger.d("contact....AddGroupToContact .. failed..." + response);
                 JSUtil.execCallback(getWebview(), getArray().optString(0), "添加失败", JSUtil.ERROR, false);
             }
             public void onTimeout() {
@@ -907,7 +908,7 @@ public void net_ModifyContactUserRmk(IWebview pWebview, JSONArray array) {
                         JSUtil.execCallback(getWebview(), getArray().optString(0), groupInfo, JSUtil.OK, false);
                     }
                     public void onFaild(Object response) {
-                        logger.d("jstx....DelGroupToContact .. failed..." + (String) response);
+                        logger.d("jstx....DelGroupToContact .. failed..." + response);
                         JSUtil.execCallback(getWebview(), getArray().optString(0), "删除失败", JSUtil.ERROR, false);
                     }
                     public void onTimeout() {
@@ -951,7 +952,7 @@ public void net_ModifyContactUserRmk(IWebview pWebview, JSONArray array) {
                         JSUtil.execCallback(getWebview(), getArray().optString(0), groupInfo, JSUtil.OK, false);
                     }
                     public void onFaild(Object response) {
-                        logger.d("jstx....net_CreateGroup .. failed..." + (String) response);
+                        logger.d("jstx....net_CreateGroup .. failed..." + response);
                         JSUtil.execCallback(getWebview(), getArray().optString(0), "创建失败", JSUtil.ERROR, false);
                     }
                     public void onTimeout() {
@@ -978,7 +979,7 @@ public void net_ModifyContactUserRmk(IWebview pWebview, JSONArray array) {
                         JSUtil.execCallback(getWebview(), getArray().optString(0), "success", JSUtil.OK, false);
                     }
                     public void onFaild(Object response) {
-                        logger.d("jstx....net_ModifyGroupName .. failed..." + (String) response);
+                        logger.d("jstx....net_ModifyGroupName .. failed..." + response);
                         JSUtil.execCallback(getWebview(), getArray().optString(0), "修改失败", JSUtil.ERROR, false);
                     }
                     public void onTimeout() {
@@ -1041,7 +1042,7 @@ public void net_ModifyContactUserRmk(IWebview pWebview, JSONArray array) {
                         JSUtil.execCallback(getWebview(), getArray().optString(0), groupInfo, JSUtil.OK, false);
                     }
                     public void onFaild(Object response) {
-                        logger.d("jstx....net_AddUserToGroup .. failed..." + (String) response);
+                        logger.d("jstx....net_AddUserToGroup .. failed..." + response);
                         JSUtil.execCallback(getWebview(), getArray().optString(0), "添加失败", JSUtil.ERROR, false);
                     }
                     public void onTimeout() {
@@ -1057,8 +1058,8 @@ public void net_ModifyContactUserRmk(IWebview pWebview, JSONArray array) {
         String strings[] = EntityChangeEngine.spiltSessionKey(groupKey);
         int groupId = Integer.parseInt(strings[1]);
         String userKey = array.optString(2);
-        String strings1[] = EntityChangeEngine.spiltSessionKey(userKey);
-        int userId = Integer.parseInt(strings1[1]);
+        String userStrings[] = EntityChangeEngine.spiltSessionKey(userKey);
+        int userId = Integer.parseInt(userStrings[1]);
 
         logger.d("jstx...net_DelUserFromGroup ...groupId:" + groupId + "...userId:" + userId);
         // The group API takes a set, so the single user is wrapped in a one-element set.
@@ -1071,7 +1072,7 @@ public void net_ModifyContactUserRmk(IWebview pWebview, JSONArray array) {
                         JSUtil.execCallback(getWebview(), getArray().optString(0), "删除成功", JSUtil.OK, false);
                     }
                     public void onFaild(Object response) {
-                        logger.d("jstx....DelUserFromGroup .. failed..." + (String) response);
+                        logger.d("jstx....DelUserFromGroup .. failed..." + response);
                         JSUtil.execCallback(getWebview(), getArray().optString(0), "删除失败", JSUtil.ERROR, false);
                     }
                     public void onTimeout() {
@@ -1098,7 +1099,7 @@ public void net_ModifyContactUserRmk(IWebview pWebview, JSONArray array) {
                         JSUtil.execCallback(getWebview(), getArray().optString(0), "退出成功", JSUtil.OK, false);
                     }
                     public void onFaild(Object response) {
-                        logger.d("jstx....net_QuitGroup .. failed..." + (String) response);
+                        logger.d("jstx....net_QuitGroup .. failed..." + response);
                         JSUtil.execCallback(getWebview(), getArray().optString(0), "退出失败", JSUtil.ERROR, false);
                     }
                     public void onTimeout() {
@@ -1130,7 +1131,7 @@ public void net_ModifyContactUserRmk(IWebview pWebview, JSONArray array) {
                     }
 
                     public void onFaild(Object response) {
-                        logger.d("jstx....PlayAudio .. failed..." + (String) response);
+                        logger.d("jstx....PlayAudio .. failed..." + response);
                         JSUtil.execCallback(getWebview(), getArray().optString(0), "播放失败", JSUtil.ERROR, false);
                     }
 
@@ -1160,7 +1161,7 @@ public void net_ModifyContactUserRmk(IWebview pWebview, JSONArray array) {
                     }
 
                     public void onFaild(Object response) {
-                        logger.d("jstx....ReSendMessage .. failed..." + (String) response);
+                        logger.d("jstx....ReSendMessage .. failed..." + response);
                         JSUtil.execCallback(getWebview(), getArray().optString(0), "重发失败", JSUtil.ERROR, false);
                     }
 

@@ -59,7 +59,7 @@ public class IMMessageManager {
     public static final int MSG_FAILURE = 2;
     public static final int MSG_SUCCESS = 3;
     /** A message that comes over 500 s after its session's previous one is preceded by a time item. */
-    private static final int TIME_GAP = 500;
+    public static final int TIME_GAP = 500;
 
     public static IMMessageManager instance() {
         return inst;

@@ -60,10 +60,10 @@ public class LoadAudioService extends IntentService {
 			HttpEntity mpEntity=builder.build();
 				
 			httpPost.setEntity(mpEntity);
-			HttpResponse response2 = client.execute(httpPost);
+			HttpResponse response = client.execute(httpPost);
 			// Only status 200 is parsed. Any other status posts AUDIO_UPLOAD_FAILD.
-			if(response2.getStatusLine().getStatusCode()==200){
-				String result=EntityUtils.toString(response2.getEntity(),"utf-8");
+			if(response.getStatusLine().getStatusCode()==200){
+				String result=EntityUtils.toString(response.getEntity(),"utf-8");
 				logger.d("result = " + result);
 				try {
 					JSONObject msgObj=new JSONObject(result);
